@@ -1,0 +1,5 @@
+package com.torneren.hrm;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

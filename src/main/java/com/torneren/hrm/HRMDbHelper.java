@@ -1,0 +1,728 @@
+package com.torneren.hrm;
+
+import android.annotation.SuppressLint;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+import com.torneren.AbstractSeries;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.Random;
+
+@SuppressLint("SimpleDateFormat")
+public class HRMDbHelper extends SQLiteOpenHelper {
+    private static final String TAG = "HRMDbHelper";
+    // If you change the database schema, you must increment the database version.
+    public static final int DATABASE_VERSION = 20;
+    public static final String DATABASE_NAME = "HrmTorneren.db";
+
+    private static final String TEXT_TYPE = " TEXT";
+    private static final String INTEGER_TYPE = " INTEGER";
+    private static final String REAL_TYPE = " REAL";
+    private static final String COMMA_SEP = ", ";
+
+    private static final String SQL_CREATE_SERIES = 
+    			"CREATE TABLE " + "series" + " (" +
+    					"_id" + " INTEGER PRIMARY KEY" + COMMA_SEP +
+    					"begin_date" + TEXT_TYPE + COMMA_SEP +
+    					"start_time" + INTEGER_TYPE + COMMA_SEP +
+    					"duration" + INTEGER_TYPE + COMMA_SEP +
+    					"calories" + INTEGER_TYPE + COMMA_SEP +
+    					"av_hr" + INTEGER_TYPE + COMMA_SEP +
+    					"av_5mins_after_start_hr" + INTEGER_TYPE + COMMA_SEP +
+    					"av_5mins_before_end_hr" + INTEGER_TYPE + COMMA_SEP +
+    					"activity_type" + INTEGER_TYPE + COMMA_SEP +
+    					"age" + REAL_TYPE + COMMA_SEP +
+    					"gender" + INTEGER_TYPE + COMMA_SEP +
+    					"fb_time_simple" + INTEGER_TYPE + COMMA_SEP +
+                        "fb_time_karv" + INTEGER_TYPE + COMMA_SEP +
+                        "fb_time_zoladz" + INTEGER_TYPE + COMMA_SEP +
+                        "fb_time_custom" + INTEGER_TYPE +
+
+    			" )";
+
+    private static final String SQL_CREATE_MEASUREMENTS = 
+                    "CREATE TABLE " + "measurements" + " (" +
+                            "serie" + INTEGER_TYPE +" NOT NULL REFERENCES " + "series" + " (" + "_id" + ") ON DELETE CASCADE"  + COMMA_SEP +
+                            "value" + INTEGER_TYPE + COMMA_SEP +
+                            "timestamp" + INTEGER_TYPE +
+                    " )";
+
+    
+    
+    private static final String SQL_CREATE_WEIGHT =
+    		"CREATE TABLE " + "weights" + " ("+
+    				"_id" + " INTEGER INTEGER PRIMARY KEY" + COMMA_SEP+
+    				"weight" + REAL_TYPE + COMMA_SEP +
+    				"fat" + REAL_TYPE + COMMA_SEP +
+                    "muscle" + REAL_TYPE + COMMA_SEP +
+                    "stamp" + REAL_TYPE +
+    			" )";
+
+    
+    
+    /**
+     * measurements is dropped before series because it references series.
+     */
+    private static final String[] SQL_DELETE_ENTRIES = { "DROP TABLE IF EXISTS " + "measurements",
+            											 "DROP TABLE IF EXISTS " + "series",
+            											 "DROP TABLE IF EXISTS " + "weights"};
+    
+    
+    public HRMDbHelper() {
+        // Uses the application context, so the helper can be built anywhere without a Context
+        // argument.
+        super(HRMApplication.getAppContext(), DATABASE_NAME, null, DATABASE_VERSION);
+    }
+    
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL(SQL_CREATE_SERIES);
+        db.execSQL(SQL_CREATE_MEASUREMENTS);
+        db.execSQL(SQL_CREATE_WEIGHT);
+    }
+
+	private void addHistoryData()
+    {
+    	// Writes 50 random entries, one every second day starting 100 days back, on a background
+    	// thread with a 500 ms pause between saves.
+    	Thread background =new Thread(new Runnable() {
+			
+			public void run() {
+				int countWeight = 100;
+				Random rand = new Random();
+		    	Calendar date = Calendar.getInstance();
+		        date.set(Calendar.DAY_OF_YEAR, date.get(Calendar.DAY_OF_YEAR)-countWeight);
+		        
+		    	for(int i = 0; i < countWeight ; i+=2){
+		    		saveWeightAndFat(rand.nextInt(150), (rand.nextInt(45)+1)/100f, (rand.nextInt(45)+1)/100f, date);
+		    		date.set(Calendar.DAY_OF_YEAR, date.get(Calendar.DAY_OF_YEAR)+2);
+		    		date.set(Calendar.HOUR_OF_DAY, rand.nextInt(23));
+		    		
+					try {
+						Thread.sleep(500);
+						Log.d("strat", "sleep "+i);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+		    	}
+		    	
+			}
+					});
+    	
+    	background.start();
+    }
+    
+    
+    
+
+   
+    /**
+     * Every upgrade runs the 19-to-20 step whatever oldVersion is. Fresh installs get muscle and
+     * stamp straight from SQL_CREATE_WEIGHT.
+     */
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+                                                                                                                                      // ***  миграция version 19 --> version 20 ***
+            migrateFrom19to20(db);                                                                                                      
+    }
+
+    private void migrateFrom19to20 (SQLiteDatabase db){                                                                               // ***** Добавиляем 2 колонки с данными по мыщечной массе и штамп *****
+        // Both columns are added in one transaction, so if either ALTER fails, neither is
+        // committed. Existing rows get 0 in both.
+        db.beginTransaction();
+        try {
+            db.execSQL("ALTER TABLE " + "weights" + " ADD COLUMN " + "muscle" + " REAL_TYPE" + " DEFAULT " + 0 );
+            db.execSQL("ALTER TABLE " + "weights" + " ADD COLUMN " + "stamp" + " REAL_TYPE" + " DEFAULT " + 0 );
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    
+    
+    public Cursor fetchAllSeries(SQLiteDatabase db, HeartRateSeries ignore) {
+        String where = null;
+        // The series whose start_time equals that of ignore is left out. Without a start time
+        // nothing is excluded.
+        if (ignore != null && ignore.getStartTime() != null) where = "start_time" + "!=" + ignore.getStartTime().getTime();
+        
+        // Newest series first. The cursor is returned already on its first row, and the caller
+        // must close it.
+        Cursor mCursor = db.query("series", new String[] {
+                    "_id"},
+                    where, null, null, null, "_id" + " DESC");
+        
+        if (mCursor != null) {
+            mCursor.moveToFirst();
+        }
+        return mCursor;
+    }
+    
+    /**
+     * Values are read by column name, so the order here does not matter.
+     */
+    static String[] serieColumns = new String[] {
+        "duration",
+        "calories",
+        "av_hr",
+        "av_5mins_after_start_hr",
+        "av_5mins_before_end_hr",
+        "activity_type",
+        "age",
+        "gender",
+        "begin_date",
+        "start_time"
+    };
+    
+    public HeartRateSeries loadSerie(long serie, boolean withValues) {
+        
+        SQLiteDatabase db = getReadableDatabase();
+        HeartRateSeries result = null;
+        Cursor c = db.query("series", serieColumns, "_id" + " = " + serie, null, null, null, null);
+        if (c != null) {
+            c.moveToFirst();
+            long timestamp = c.getLong(c.getColumnIndex("start_time"));
+            Date dTimestamp = new Date(timestamp);
+            // The weight is the one stored for the latest day on or before the series start, or 0
+            // if no earlier weight exists.
+            float weight = getWeightAndFatForDate(db, dTimestamp, false)[0];
+            float age = c.getFloat(c.getColumnIndex("age"));
+            boolean isMale = false;
+            if (c.getInt(c.getColumnIndex("gender")) > 0)
+                isMale = true;
+            result = new HeartRateSeries(isMale, weight, age, 0);
+            result.setStartTime(dTimestamp);
+            result.setDuration(c.getLong(c.getColumnIndex("duration")));
+            result.setCalories(c.getInt(c.getColumnIndex("calories")));
+            result.setAvgHeartRate(c.getInt(c.getColumnIndex("av_hr")));
+            result.setAvg5MinsAfterStartHeartRate(c.getInt(c.getColumnIndex("av_5mins_after_start_hr")));
+            result.setAvg5MinsBeforeEndHeartRate(c.getInt(c.getColumnIndex("av_5mins_before_end_hr")));
+            result.setActivityType(c.getInt(c.getColumnIndex("activity_type")));
+            
+            if (withValues) {
+                // Values and timestamps are collected in parallel lists at matching indexes.
+                Cursor measurements = db.query("measurements", new String[] {
+                        "value",
+                        "timestamp"
+                } , "serie" + " = " + serie, null, null, null, null);
+                if (measurements != null) {
+                    int iValue = measurements.getColumnIndex("value");
+                    int iTimestamp = measurements.getColumnIndex("timestamp");
+                    ArrayList<Integer> values = new ArrayList<Integer> ();
+                    ArrayList<Long> timestamps = new ArrayList<Long> ();
+                    boolean status = measurements.moveToFirst();
+                    while (status) {
+                        values.add(measurements.getInt(iValue));
+                        timestamps.add(measurements.getLong(iTimestamp));
+                        status = measurements.moveToNext();
+                    }
+                    result.setValues(values, timestamps);
+                    measurements.close();
+                }
+            }
+            
+            c.close();
+        }
+        db.close();
+        return result;
+    }
+
+    
+    public void deleteSeries (long serie) {
+        SQLiteDatabase db = getWritableDatabase();
+        // Measurements of the series are covered by the ON DELETE CASCADE on measurements.serie.
+        db.delete("series", "_id" + " = " + serie, null);
+        db.close();
+    }
+    
+    public AbstractSeries[] getFatBurningSeries(int zonesType) {
+        SQLiteDatabase db = getReadableDatabase();
+        
+        String fbTimeSum = null;
+
+        // Only -1 to 3 pick a column. -1 sums the whole duration; 0 to 3 sum the fat-burning time
+        // of the chosen zone model.
+        switch (zonesType) {
+			case -1:
+                fbTimeSum = "duration";
+			break;
+			case 0:
+                 fbTimeSum = "fb_time_simple";
+			break;
+			case 1:
+                 fbTimeSum = "fb_time_karv";
+			break;
+			case 2:
+                 fbTimeSum = "fb_time_zoladz";
+			break;
+			case 3:
+                 fbTimeSum = "fb_time_custom";
+			break;
+		}
+        
+        fbTimeSum = "SUM(" + fbTimeSum +")";
+        // One row per begin_date with that day's summed time, in start_time order. The start_time
+        // of each row is used only to find its day.
+        Cursor cursor = db.query("series",
+        						new String[] {fbTimeSum, "start_time", "begin_date"},
+        						null,
+        						null,
+        						"begin_date",
+        						null,
+        						"start_time");
+        
+        ArrayList<Double> timeFatBurning = new ArrayList<Double> ();
+        timeFatBurning.add(0.0);
+        ArrayList<Double> weight = new ArrayList<Double> ();
+        weight.add(0.0);
+        ArrayList<Double> fat = new ArrayList<Double> ();
+        fat.add(0.0);
+        
+        boolean useImperial = new Preferences(HRMApplication.getAppContext()).useImperial();
+        ArrayList<WeightAndFat> listWeightAndFat = getWeightAndFat(db, useImperial);
+        ArrayList<ActivityAndTime> listActivityAndTime = new ArrayList<ActivityAndTime>();
+        SimpleDateFormat fdate = new SimpleDateFormat("yyyy.MM.dd");
+        
+        
+        if (cursor != null && cursor.moveToFirst()) {
+        	Date date;
+        	try {
+                date = new Date(cursor.getLong(1));
+				String dateFormat = fdate.format(date);
+				 // Formatting and re-parsing with yyyy.MM.dd cuts the time to local midnight, the
+				 // same form as the weights _id, so both lists can be matched against the same day
+				 // steps.
+				 listActivityAndTime.add( new ActivityAndTime(fdate.parse(dateFormat).getTime(), cursor.getLong(0)));
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}
+        	while(cursor.moveToNext()){
+                date = new Date(cursor.getLong(1));
+                try {
+					String dateFormat = fdate.format(date);
+					listActivityAndTime.add( new ActivityAndTime(fdate.parse(dateFormat).getTime(),cursor.getLong(0)));
+					
+				} catch (ParseException e) {
+					e.printStackTrace();
+				}
+        		
+        	}
+        }
+        long startWeight, endWeight, endDay, startDay, limit;
+        // If both lists are empty, startWeight stays Long.MAX_VALUE and so never narrows startDay.
+        startWeight =  Long.MAX_VALUE;
+        
+        for(int i = 0; i < listWeightAndFat.size(); i ++) {
+        	if(startWeight > listWeightAndFat.get(i).getDate())
+        		startWeight = listWeightAndFat.get(i).getDate();
+        }
+        
+        for(int i = 0; i < listActivityAndTime.size(); i ++) {
+        	if(startWeight > listActivityAndTime.get(i).getTime())
+        		startWeight = listActivityAndTime.get(i).getTime();
+        }
+                
+        
+        // endWeight is only logged.
+        endWeight = 0;
+        
+        for(int i = 0; i< listWeightAndFat.size(); i ++) {
+        	if(endWeight < listWeightAndFat.get(i).getDate())
+        		endWeight = listWeightAndFat.get(i).getDate();
+        }
+        
+        for(int i = 0; i< listActivityAndTime.size(); i ++) {
+        	if(endWeight < listActivityAndTime.get(i).getTime())
+        		endWeight = listActivityAndTime.get(i).getTime();
+        }
+        
+        endDay =   Calendar.getInstance().getTimeInMillis();
+        try {
+        	String dateFormat = fdate.format(new Date(endDay));
+			// endDay is tomorrow's local midnight. startDay is set 60 days earlier, so the window
+			// covers the 60 days ending today. It is then narrowed to the earliest stored date
+			// when history is shorter.
+			endDay =  fdate.parse(dateFormat).getTime() + 24*60*60*1000;
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+        
+        // show the last 60 days at most
+        startDay = endDay - 24L*60*60*1000*60;
+        
+        
+        Log.d("strat", fdate.format(new Date(startWeight)));
+        Log.d("strat", fdate.format(new Date(endWeight)));
+        Log.d("strat", fdate.format(new Date(startDay)));
+        Log.d("strat", fdate.format(new Date(endDay)));
+        if(startDay < startWeight)
+        	startDay = startWeight;
+        
+        
+        
+        Log.d("strat", fdate.format(new Date(startDay)));
+        
+        
+        if(listActivityAndTime.size() > 0) {
+        	Log.d("strat", listActivityAndTime.size()+"!");
+        	// Only leading entries are dropped. The loop stops at the first entry on or after
+        	// startDay.
+        	do {
+        		if(listActivityAndTime.get(0).getTime() >= startDay) {
+        			break;
+        		} else {
+        			listActivityAndTime.remove(0);
+        		}
+        	}while(listActivityAndTime.size() != 0);
+        }
+
+        if(listWeightAndFat.size() > 0) {
+        	do {
+        		if(listWeightAndFat.get(0).getDate() >= startDay) {
+        			break;
+        		} else {
+        			listWeightAndFat.remove(0);
+        		}
+        	}while(listWeightAndFat.size() != 0);
+        }
+        
+        float lastWeight = 0; 
+        boolean isAddweight = true;
+        // Days are matched by exact millisecond equality, so an entry counts only if its midnight
+        // lies a whole number of 24-hour steps from startDay. Because _id is unique per day, at
+        // most one weight matches a step. Days without a measurement repeat the last weight, which
+        // is 0 before the first one.
+        for( limit = startDay; limit < endDay; limit += 24*60*60*1000 ) {
+        	    Log.d("strat", " =!= ");
+        	    for(int i = 0; i<listWeightAndFat.size(); i++) {
+        	    	if( listWeightAndFat.get(i).getDate() ==  limit) {
+        	    		Log.d("strat",listWeightAndFat.get(i).getDate()+" == "+limit);
+        	    		weight.add( (double)listWeightAndFat.get(i).getWeight() );
+        	            lastWeight = listWeightAndFat.get(i).getWeight(); 
+        	    		isAddweight = false;
+        	    	}
+        	    }
+        	    if(isAddweight) {
+        	    	weight.add( (double)lastWeight );
+        	    }
+        	isAddweight = true;
+        }
+        
+    	float lastFat = 0;
+    	boolean isAddFat = true;
+        for( limit = startDay; limit < endDay; limit += 24*60*60*1000 ) {
+        	    for(int i = 0; i<listWeightAndFat.size(); i++) {
+        	    	if( listWeightAndFat.get(i).getDate() ==  limit) {
+        	    		fat.add( (double)listWeightAndFat.get(i).getFat() );
+        	    		lastFat = listWeightAndFat.get(i).getFat(); 
+        	    		isAddFat = false;
+        	    	}
+        	    }
+        	    if(isAddFat) {
+        	    	fat.add( (double)lastFat );
+        	    }
+        	 isAddFat = true;
+        }
+        
+
+        boolean isAddTimes = true;
+        for( limit = startDay; limit < endDay; limit += 24*60*60*1000 ) {
+    	    for(int i = 0; i<listActivityAndTime.size(); i++) {
+    	    	if( listActivityAndTime.get(i).getTime() ==  limit) {
+    	    		// Milliseconds become hours; for example 5400000 ms gives 1.5.
+    	    		timeFatBurning.add( (double)listActivityAndTime.get(i).getActivity()/3600000 );
+    	    		isAddTimes = false;
+    	    		
+    	    		// When the entry just before (the placeholder or a day without activity) is 0,
+    	    		// it takes this day's hours too.
+    	    		if(timeFatBurning.get(timeFatBurning.size()-2) == 0)  {
+    	    			timeFatBurning.set(timeFatBurning.size()-2, listActivityAndTime.get(i).getActivity()/3600000.0);
+    	    		}
+    	    } 
+    	    }
+
+    	    if(isAddTimes) {
+    	    	timeFatBurning.add(0.0);
+    	    }
+    	    isAddTimes = true;
+        }
+    	    
+    	    
+    	    // Each list starts with a 0.0 placeholder that is dropped here unless the list has
+    	    // exactly two entries. For a single day, weight and fat copy that day's value into the
+    	    // placeholder so two points remain.
+    	    if(timeFatBurning.size() > 2 || timeFatBurning.size() == 1) {
+    	    	timeFatBurning.remove(0);
+    	    }
+    	    
+            if(weight.size() > 2 || weight.size() == 1) {
+            	weight.remove(0);
+            } else 
+				if(weight.size() == 2) {
+					weight.set(0, weight.get(1));
+            }
+
+            if(fat.size() > 2 || fat.size() == 1) {
+            	fat.remove(0);
+            } else
+				if(fat.size() == 2) {
+					fat.set(0, fat.get(1));
+            }
+
+            for(int i = 0; i < timeFatBurning.size(); i ++) { 
+	       		Log.v("strat", timeFatBurning.get(i)+"");
+            }
+	       		Log.v("strat", "#####");
+            
+            for(int i = 0; i < weight.size(); i ++) {
+	       		Log.v("strat", weight.get(i)+"");
+            }
+	       		Log.v("strat", "#####");
+            
+	        for(int i = 0; i < fat.size(); i ++) {
+	       		Log.v("strat", fat.get(i)+"");
+			}
+
+	     db.close();
+
+
+/*convert*/
+         if(new Preferences(HRMApplication.getAppContext()).useImperial()) {
+	         for(int i = 0; i < weight.size(); i ++) {
+	        	 // Weight is converted once here. Fat was already multiplied by POUNDS_PER_KG in
+	        	 // getWeightAndFat, and this division brings it back to the stored value, apart
+	        	 // from float rounding.
+	        	 weight.set(i, weight.get(i)*2.204622507095337) ;
+	         }
+	         for(int i = 0; i < fat.size(); i ++) {	        	 
+	        	 fat.set(i, fat.get(i)/2.204622507095337) ;
+	         }
+         }
+        
+        return new AbstractSeries[] {new TimeSeries(timeFatBurning), new SimpleSeries<Double>(weight), new SimpleSeries<Double>(fat)};
+    	
+    }
+    
+    private boolean beforeDate(Calendar calendar, Date compareRef, int daysBefore) {
+        Calendar compare = Calendar.getInstance();
+        compare.setTime(compareRef);
+        compare.add(Calendar.DAY_OF_YEAR, -daysBefore);
+        return calendar.get(Calendar.YEAR) < compare.get(Calendar.YEAR) || calendar.get(Calendar.DAY_OF_YEAR) < compare.get(Calendar.DAY_OF_YEAR);
+    }
+
+    /**
+     * Weights are keyed by day: _id is local midnight of the given date, so a save at 14:30 and
+     * one at 20:00 on the same day hit the same row, and the second updates it. stamp keeps the
+     * full time of the call.
+     */
+    public void saveWeightAndFat(float weight, float fat, float muscle,  Calendar Datestamp) {
+    	Log.d(TAG, "Save weight: " + weight + ", fat: " + fat + " for date: " + Datestamp.getTime());
+        SQLiteDatabase db = getWritableDatabase();
+        GregorianCalendar date =  new GregorianCalendar(Datestamp.get(Calendar.YEAR),
+        												Datestamp.get(Calendar.MONTH),
+        												Datestamp.get(Calendar.DAY_OF_MONTH));
+        
+        long timestamp = date.getTimeInMillis();
+        ContentValues values = new ContentValues();
+        values.put("_id", timestamp);
+        values.put("weight", weight);
+        
+        // A negative fat or muscle leaves that column out. On update the stored value is kept; on
+        // insert the column stays null.
+        if (fat >= 0) values.put("fat", fat);
+
+        if (muscle >= 0) values.put("muscle", muscle);
+
+        values.put("stamp", Datestamp.getTime().getTime());
+        
+        Cursor cursor = db.query("weights", new String[] {
+                "weight"},
+                "_id" + " = " + timestamp, null, null, null, null);
+        if (cursor.moveToFirst()) {
+            db.update("weights", values, "_id" + " = " + timestamp, null);
+        } else {
+            db.insert("weights", null, values);
+        }
+        db.close();
+    }
+    
+    public Cursor fetchWeightHistory(SQLiteDatabase db) 
+    {
+        // No ORDER BY. The cursor starts on its first row, and the caller closes it.
+        Cursor mCursor = db.query("weights", new String[] {
+                         "_id",
+                         "weight",
+                         "fat",
+                         "muscle",
+                         "stamp"},
+                         null, null, null, null, null);
+
+        if (mCursor != null)
+        {
+            mCursor.moveToFirst();
+        }
+        
+        return mCursor;
+    }
+    
+
+
+    /**
+     * Latest day first. The cursor starts on its first row, and the caller closes it.
+     */
+    public Cursor fetchWeightHistoryDESC(SQLiteDatabase db){
+        Cursor mCursor = db.query("weights", new String[] {
+                "_id",
+                "weight",
+                "fat",
+                "muscle",
+                "stamp"},
+                null, null, null, null, "_id" + " DESC");
+
+        if (mCursor != null)
+        {
+            mCursor.moveToFirst();
+        }
+
+        return mCursor;
+    }
+
+
+    
+    /**
+     * Returns {weight, fat} of the latest day on or before date, or {0, 0} if there is none. The
+     * imperial flag converts only the weight.
+     */
+    private static float[] getWeightAndFatForDate(SQLiteDatabase db, Date date, boolean useImperial) {
+        Cursor json = db.query("weights", new String[] {
+                         "weight",
+                         "fat"},
+                         "_id" + " <= " + date.getTime(),
+                         null, null, null, "_id" + " DESC", "1");
+        
+        float[] result = new float[] {0, 0};
+        if (json != null) {
+            if (json.moveToFirst()) {
+                result[0] = json.getFloat(0);
+                result[1] = json.getFloat(1);
+                if (useImperial) result[0] *= POUNDS_PER_KG;
+            }
+            json.close();
+        }
+        return result;
+        
+    }
+    
+    
+    /**
+     * Rows come back in query order with no ORDER BY. When the flag is set, fat (index 1), not
+     * weight, is multiplied by POUNDS_PER_KG.
+     */
+    private static ArrayList<WeightAndFat> getWeightAndFat(SQLiteDatabase db, boolean correctFat) {
+    	ArrayList<WeightAndFat> listWeightAndFat = new ArrayList<WeightAndFat>();
+        Cursor json = db.query("weights", new String[] {
+                         "weight",
+                         "fat",
+                         "_id"},
+                         null,
+                         null, null, null, null, null);
+
+
+        float[] result = new float[] {0, 0};
+        if (json != null) {
+            if (json.moveToFirst()) {
+                result[0] = json.getFloat(0);
+                result[1] = json.getFloat(1);
+                if (correctFat) result[1] *= POUNDS_PER_KG;
+                listWeightAndFat.add( new WeightAndFat(result[0], result[1], json.getLong(2)));
+                
+                while(json.moveToNext()) {
+                	result[0] = json.getFloat(0);
+                    result[1] = json.getFloat(1);
+                    if (correctFat) result[1] *= POUNDS_PER_KG;
+                    listWeightAndFat.add( new WeightAndFat(result[0], result[1], json.getLong(2)));
+                }
+            }
+            json.close();
+        }
+        return listWeightAndFat;
+    }
+    
+    /**
+     * Fat of the latest day by _id, or 0 when the table is empty.
+     */
+    public float getFat() {
+    	SQLiteDatabase db = getReadableDatabase();
+        Cursor json = db.query("weights", new String[] {
+                "fat" },
+                null,
+                null, null, null, "_id" + " DESC", "1");
+        float result = 0;
+        if (json != null) {
+            if (json.moveToFirst()) {
+                result = json.getFloat(0);
+            }
+            json.close();
+        }
+        db.close();
+        return result;
+    }
+    
+    
+    /**
+     * Muscle of the latest day. Rows that existed before version 20 hold 0.
+     */
+    public float getMuscle() {
+        SQLiteDatabase db = getReadableDatabase();
+        Cursor json = db.query("weights", new String[] {
+                        "muscle" },
+                null,
+                null, null, null, "_id" + " DESC", "1");
+        float result = 0;
+        if (json != null) {
+            if (json.moveToFirst()) {
+                result = json.getFloat(0);
+            }
+            json.close();
+        }
+        db.close();
+        return result;
+    }
+
+    
+    
+    public void deleateWeightData(long time) {
+        SQLiteDatabase db = getReadableDatabase();
+    	int first =    db.delete("weights", "_id" +" = "+ String.valueOf(time), null);
+    	db.close();
+    	Log.d("strat", ""+first);
+    }
+
+    
+    private class TimeSeries extends SimpleSeries<Double> {
+        public TimeSeries (ArrayList<Double> values) {    
+            super(values);
+        }
+        /**
+         * Hours with a fraction become h:mm, for example 1.5 gives "1:30" and 1.05 gives "1:03".
+         */
+        public String formatYLabel(float val) {
+            int hr = (int)val;
+            int min = (int)((val - hr) * 60.0f);
+            return Integer.toString(hr) + (min < 10 ? ":0" : ":") + min;
+        }
+    }
+    
+    
+    public static final float POUNDS_PER_KG = 2.2046225f;
+    private static final float ONE_HOUR = 1000 * 60 * 60;
+ 
+}
