@@ -86,7 +86,7 @@ public class MainActivity extends Activity implements
 	private HeartRateFragment mHeartRateFragment;
 	private HistoryFragment mHistoryFragment;
 	private WeightFragment mWeightFragment;
-	private ProfileFragment mProfileFragment;
+	private SettingsFragment mProfileFragment;
 
 	private TelephonyManager mTelephonyManager;
 
@@ -494,7 +494,7 @@ public class MainActivity extends Activity implements
 		mZonesFragment = new ZonesFragment();
 		mHistoryFragment = new HistoryFragment();
 		mWeightFragment = new WeightFragment();
-		mProfileFragment = new ProfileFragment();
+		mProfileFragment = new SettingsFragment();
 
 		// Only one tab fragment is attached at a time. Every existing one is detached, then the
 		// chosen one is added under its tab id on first use or attached again. The saved tab index
@@ -509,7 +509,7 @@ public class MainActivity extends Activity implements
 				HistoryFragment historyFragment = (HistoryFragment) fm.findFragmentByTag(TAB_ID_HISTORY);
 				WeightFragment weightFragment = (WeightFragment) fm
 						.findFragmentByTag(TAB_ID_FAT_BURNING);
-				ProfileFragment profileFragment = (ProfileFragment) fm
+				SettingsFragment profileFragment = (SettingsFragment) fm
 						.findFragmentByTag(TAB_ID_PROFILE);
 
 				FragmentTransaction ft = fm.beginTransaction();
