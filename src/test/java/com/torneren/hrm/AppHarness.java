@@ -8,10 +8,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.List;
 
 /** Starts the app as the launcher does and joins the pieces that Android's host would join. */
 final class AppHarness {
@@ -55,6 +62,64 @@ final class AppHarness {
 		shadowOf(main).receiveResult(splashIntent.intent, shadowOf(splash).getResultCode(), result);
 		idle(0);
 		return this;
+	}
+
+	/** Search on the pulse tab -> DeviceListActivity lists the advertised devices -> a tap on the chosen one. */
+	void pair(String chosen, String... advertised) {
+		main.findViewById(R.id.actionButton).performClick();
+		ShadowActivity.IntentForResult search = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(DeviceListActivity.class.getName(), search.intent.getComponent().getClassName());
+		Activity list = Robolectric.buildActivity(DeviceListActivity.class, search.intent).setup().get();
+		BluetoothAdapter.LeScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
+		for (String address : advertised) {
+			scan.onLeScan(device(address), -60, new byte[0]);
+		}
+		idle(0);
+		ListView devices = (ListView) list.findViewById(R.id.new_devices);
+		assertEquals(advertised.length, devices.getAdapter().getCount());
+		int position = java.util.Arrays.asList(advertised).indexOf(chosen);
+		devices.performItemClick(devices.getAdapter().getView(position, null, devices), position, position);
+		assertEquals(true, list.isFinishing());
+		shadowOf(main).receiveResult(search.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		idle(0);
+	}
+
+	static BluetoothDevice device(String address) {
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		shadowOf(device).setName("Belt " + address.substring(0, 2));
+		return device;
+	}
+
+	/** The link of the last connect to the device. */
+	static BluetoothGatt gatt(String address) {
+		List<BluetoothGatt> gatts = shadowOf(device(address)).getBluetoothGatts();
+		return gatts.get(gatts.size() - 1);
+	}
+
+	/** The belt accepts the connection; with the Heart Rate service it then gets notifications on. */
+	static BluetoothGattCharacteristic connect(String address, boolean heartRateService) {
+		BluetoothGatt gatt = gatt(address);
+		BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(HRPAbstractService.HEART_RATE_MEASUREMENT,
+				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+		ch.addDescriptor(new BluetoothGattDescriptor(HRPAbstractService.CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
+		if (heartRateService) {
+			BluetoothGattService service = new BluetoothGattService(HRPAbstractService.HRP_SERVICE,
+					BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			service.addCharacteristic(ch);
+			shadowOf(gatt).addDiscoverableService(service);
+			shadowOf(gatt).allowCharacteristicNotification(ch);
+		}
+		shadowOf(gatt).notifyConnection(address);
+		idle(1000);
+		return ch;
+	}
+
+	/** One Heart Rate Measurement notification with an 8-bit value. */
+	static void pulse(String address, BluetoothGattCharacteristic ch, int bpm) {
+		BluetoothGatt gatt = gatt(address);
+		ch.setValue(new byte[] {0, (byte) bpm});
+		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ch);
+		idle(0);
 	}
 
 	static void idle(long ms) {
