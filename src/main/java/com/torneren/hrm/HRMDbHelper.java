@@ -83,6 +83,10 @@ public class HRMDbHelper extends SQLiteOpenHelper {
         super(HRMApplication.getAppContext(), DATABASE_NAME, null, DATABASE_VERSION);
     }
     
+    public void onConfigure(SQLiteDatabase db) {
+        db.setForeignKeyConstraintsEnabled(true);
+    }
+
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(SQL_CREATE_SERIES);
         db.execSQL(SQL_CREATE_MEASUREMENTS);

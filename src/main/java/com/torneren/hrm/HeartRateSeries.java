@@ -132,8 +132,8 @@ public class HeartRateSeries extends AbstractSeries {
 
 		switch (calcMethod) {
 		case 0: // simple
-				heartRateStart = (userMaxHeartRate) * (HRzoneStart / 100);
-				heartRateEnd = (userMaxHeartRate) * (HRzoneEnd / 100);
+				heartRateStart = (userMaxHeartRate) * HRzoneStart / 100;
+				heartRateEnd = (userMaxHeartRate) * HRzoneEnd / 100;
 			break;
 		case 1: // Karvonen
 			// Without a resting rate the zone is {MAX_VALUE, MIN_VALUE}, so no measured value can
@@ -143,10 +143,10 @@ public class HeartRateSeries extends AbstractSeries {
 			else {
 				heartRateStart = 
 						(((userMaxHeartRate) - userRestingHR)
-								* (HRzoneStart / 100)) + userRestingHR;
+								* HRzoneStart / 100) + userRestingHR;
 				heartRateEnd = 
 						(((userMaxHeartRate) - userRestingHR) 
-								* (HRzoneEnd / 100)) + userRestingHR;
+								* HRzoneEnd / 100) + userRestingHR;
 			}
 			break;
 		case 2: // Zoladz
