@@ -119,11 +119,13 @@ public class MainActivity extends Activity implements
 						if (state == BluetoothAdapter.STATE_OFF) {
 							mservice.clear();
 							// A training cut off by Bluetooth going off is stopped at once in the
-							// foreground. In the background the message is kept in mError, and
-							// onResume shows it and stops the training.
+							// foreground, with the message. In the background the message is kept
+							// in mError, and onResume shows it and stops the training.
 							if (isTrainingActive()) {
 								mError = getString(R.string.from_background_btle_off___bluetooth_off_error);
 								if (!mInBackground) {
+									Toast.makeText(MainActivity.this, mError, Toast.LENGTH_LONG).show();
+									mError = null;
 									stopTraining();
 								}
 							}
@@ -247,6 +249,8 @@ public class MainActivity extends Activity implements
 												mPrefs.getWeight(),
 												mPrefs.getAge(),
 												mPrefs.getRestingHR()));
+										// setSeries cancelled the timer armed above.
+										scheduleNoData(true);
 									}
 									setSensorState(SensorState.CONNECTED);
 									if (mSeries != null) {
