@@ -96,7 +96,9 @@ public class WeightDialogFragment extends DialogFragment {
 						}
 						else {
 						
-							new HRMDbHelper().saveWeightAndFat(mPref.getCurrentWeight(), mPref.getFat(),
+							// A hidden weight picker only holds the weight cut to one decimal, so the
+							// day's own weight is kept unless the weight was shown.
+							new HRMDbHelper().saveWeightAndFat(mShowWeight ? mPref.getCurrentWeight() : mWeight, mPref.getFat(),
 								mPref.getMuscle(), mDate);
 							
 						}
