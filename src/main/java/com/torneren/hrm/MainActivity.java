@@ -901,9 +901,13 @@ public class MainActivity extends Activity implements
 		disconnectSensor();
 	}
 
+	/** With no belt paired, as after unpairing a paused training, a belt is searched for instead. */
 	public void continueTraining() {
 		mSeries.start();
-		connectSensor(true);
+		if (mDevice == null)
+			searchSensor();
+		else
+			connectSensor(true);
 	}
 
 	/**

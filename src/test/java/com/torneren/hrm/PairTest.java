@@ -134,6 +134,28 @@ public class PairTest {
 		assertUnpaired(h);
 	}
 
+	/** Continue on a training paused and then unpaired searches; the belt picked carries on that training. */
+	@Test
+	public void continueAfterUnpairingSearchesAndThePickedBeltCarriesOnTheTraining() {
+		AppHarness h = remembered();
+		h.main.findViewById(R.id.actionButton).performClick();
+		BluetoothGattCharacteristic ch = AppHarness.connect(BELT, true);
+		AppHarness.pulse(BELT, ch, 131);
+		AppHarness.pulse(BELT, ch, 134);
+		h.main.findViewById(R.id.actionButton).performClick();
+		shadowOf(h.main).getOptionsMenu().performIdentifierAction(R.id.action_unpair_sensor, 0);
+		AppHarness.idle(0);
+		HeartRateSeries training = h.main.getSeries();
+		assertEquals(h.main.getString(R.string.main_screen_connected_pause___cont),
+				((TextView) h.view(R.id.actionButton)).getText().toString());
+		h.pair(OTHER, OTHER);
+		AppHarness.pulse(OTHER, AppHarness.connect(OTHER, true), 140);
+		assertEquals(MainActivity.SensorState.CONNECTED, h.main.getSensorState());
+		assertTrue(h.main.isTrainingActive());
+		assertTrue(training == h.main.getSeries());
+		assertEquals(3, training.size());
+	}
+
 	@Test
 	public void profileMonitorEntryUnpairs() {
 		AppHarness h = remembered();

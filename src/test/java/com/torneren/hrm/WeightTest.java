@@ -2,11 +2,16 @@ package com.torneren.hrm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -15,9 +20,12 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.torneren.AbstractSeries;
+import com.torneren.InteractiveLineGraphView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -26,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPath;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 7: the weight tab's report, weight entry and weight history; the 60-day series rules. */
@@ -98,6 +107,20 @@ public class WeightTest {
 		return s.getY(s.size() - 1);
 	}
 
+	/** The points of the lines drawn in that colour when the chart draws as the screen does. */
+	static List<ShadowPath.Point> drawn(InteractiveLineGraphView chart, int color) {
+		List<ShadowPath.Point> points = new ArrayList<>();
+		chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawPath(Path path, Paint paint) {
+				if (paint.getColor() == color) {
+					points.addAll(shadowOf(path).getPoints());
+				}
+			}
+		});
+		return points;
+	}
+
 	@Test
 	public void enterWeightPlotsItAndHistoryListsEditsAndDeletesInPounds() {
 		AppHarness h = new AppHarness().start(true, false);
@@ -120,6 +143,9 @@ public class WeightTest {
 		assertEquals(176.4f, last(plot[1]), 0.01f);
 		assertEquals(0.225f, last(plot[2]), 0.001f);
 		assertEquals(0.5f, last(plot[0]), 0.001f);
+		List<ShadowPath.Point> weightLine = drawn(h.view(R.id.chart), 0xFF2080D0);
+		ShadowPath.Point from = weightLine.get(weightLine.size() - 2), today = weightLine.get(weightLine.size() - 1);
+		assertTrue("the last day's weight change is a slope, not a stroke on the edge", from.getX() < today.getX());
 
 		click(root, R.id.buttonShowHistory);
 		ListView list = h.view(android.R.id.list);
