@@ -24,7 +24,7 @@ class ScaleGattCallback extends BluetoothGattCallback {
 	public void onConnectionStateChange(BluetoothGatt gatt, int status,
 			int newState) {
 		// Status 0 is GATT_SUCCESS. A failed connect is treated like a disconnect, and a
-		// disconnect with a nonzero status posts nothing.
+		// disconnect is posted whatever its status, such as a supervision timeout.
 		if (newState == BluetoothProfile.STATE_CONNECTED) {
 			Log.d("strat", "Connected " + status);
 			if (status == 0) {
@@ -37,13 +37,11 @@ class ScaleGattCallback extends BluetoothGattCallback {
 				ScaleProcessor.handler.sendMessage(message);	
 			}
 		} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-			if (status == 0) {
-				Log.d("strat", "Disconnected");
-				Message message = new Message();
-				message.what = 1;
-				message.obj = gatt;
-				ScaleProcessor.handler.sendMessage(message);	
-			}
+			Log.d("strat", "Disconnected " + status);
+			Message message = new Message();
+			message.what = 1;
+			message.obj = gatt;
+			ScaleProcessor.handler.sendMessage(message);	
 		}
 	};
 
@@ -127,8 +125,15 @@ class ScaleGattCallback extends BluetoothGattCallback {
 		
 		// Waits so the descriptor write is not issued while the time write may still be pending;
 		// BluetoothGatt handles one operation at a time.
-		Timer mTimer = new Timer();
-		mTimer.schedule(new ScaleTimerTask(this), 3000);
+		final Timer mTimer = new Timer();
+		mTimer.schedule(new ScaleTimerTask(this) {
+			@Override
+			public void run() {
+				super.run();
+				// Ends the timer's thread once its only task has run.
+				mTimer.cancel();
+			}
+		}, 3000);
 		
 	}
 

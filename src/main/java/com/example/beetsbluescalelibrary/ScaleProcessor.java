@@ -301,11 +301,12 @@ public class ScaleProcessor {
 	 * assigned from that thread.
 	 */
 	public static void connectDevice(final BluetoothDevice device) {
-		Timer mTimer = new Timer();
+		final Timer mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				mBluetoothGatt = device.connectGatt(context, false,callback);	
+				mTimer.cancel();
 			}
 		}, 3000);
 	}

@@ -108,6 +108,7 @@ public class CustomZonesPreference extends DialogPreference implements NumberPic
 			return superState;
 		}
 		final SavedState myState = new SavedState(superState);
+		myState.zones = mZonesString;
 		return myState;
 	}
 
@@ -121,7 +122,9 @@ public class CustomZonesPreference extends DialogPreference implements NumberPic
 		}
 		SavedState myState = (SavedState) state;
 		super.onRestoreInstanceState(myState.getSuperState());
-		setZones(myState.zones);
+		// Nothing was set before the state was saved: the dialog starts from the defaults.
+		if (myState.zones != null)
+			setZones(myState.zones);
 	}
 
 	@Override
@@ -149,6 +152,7 @@ public class CustomZonesPreference extends DialogPreference implements NumberPic
 		}
 
 		setZones(zonesArray);
+		mZonesString = zones;
 		persistZones(zones);
 	}
 

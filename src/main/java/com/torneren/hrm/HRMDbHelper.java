@@ -320,6 +320,7 @@ public class HRMDbHelper extends SQLiteOpenHelper {
         		
         	}
         }
+        cursor.close();
         long startWeight, endWeight, endDay, startDay, limit;
         // If both lists are empty, startWeight stays Long.MAX_VALUE and so never narrows startDay.
         startWeight =  Long.MAX_VALUE;
@@ -354,13 +355,13 @@ public class HRMDbHelper extends SQLiteOpenHelper {
 			// endDay is tomorrow's local midnight. startDay is set 60 days earlier, so the window
 			// covers the 60 days ending today. It is then narrowed to the earliest stored date
 			// when history is shorter.
-			endDay =  fdate.parse(dateFormat).getTime() + 24*60*60*1000;
+			endDay =  addDays(fdate.parse(dateFormat).getTime(), 1);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
         
         // show the last 60 days at most
-        startDay = endDay - 24L*60*60*1000*60;
+        startDay = addDays(endDay, -60);
         
         
         Log.d("strat", fdate.format(new Date(startWeight)));
@@ -400,11 +401,11 @@ public class HRMDbHelper extends SQLiteOpenHelper {
         
         float lastWeight = 0; 
         boolean isAddweight = true;
-        // Days are matched by exact millisecond equality, so an entry counts only if its midnight
-        // lies a whole number of 24-hour steps from startDay. Because _id is unique per day, at
+        // Days are matched by exact millisecond equality, stepping from local midnight to local
+        // midnight, so days of 23 or 25 hours are matched too. Because _id is unique per day, at
         // most one weight matches a step. Days without a measurement repeat the last weight, which
         // is 0 before the first one.
-        for( limit = startDay; limit < endDay; limit += 24*60*60*1000 ) {
+        for( limit = startDay; limit < endDay; limit = addDays(limit, 1) ) {
         	    Log.d("strat", " =!= ");
         	    for(int i = 0; i<listWeightAndFat.size(); i++) {
         	    	if( listWeightAndFat.get(i).getDate() ==  limit) {
@@ -422,7 +423,7 @@ public class HRMDbHelper extends SQLiteOpenHelper {
         
     	float lastFat = 0;
     	boolean isAddFat = true;
-        for( limit = startDay; limit < endDay; limit += 24*60*60*1000 ) {
+        for( limit = startDay; limit < endDay; limit = addDays(limit, 1) ) {
         	    for(int i = 0; i<listWeightAndFat.size(); i++) {
         	    	if( listWeightAndFat.get(i).getDate() ==  limit) {
         	    		fat.add( (double)listWeightAndFat.get(i).getFat() );
@@ -438,7 +439,7 @@ public class HRMDbHelper extends SQLiteOpenHelper {
         
 
         boolean isAddTimes = true;
-        for( limit = startDay; limit < endDay; limit += 24*60*60*1000 ) {
+        for( limit = startDay; limit < endDay; limit = addDays(limit, 1) ) {
     	    for(int i = 0; i<listActivityAndTime.size(); i++) {
     	    	if( listActivityAndTime.get(i).getTime() ==  limit) {
     	    		// Milliseconds become hours; for example 5400000 ms gives 1.5.
@@ -515,6 +516,14 @@ public class HRMDbHelper extends SQLiteOpenHelper {
     	
     }
     
+    /** Local midnight the given number of days after a local midnight, whatever the clock changes. */
+    private static long addDays(long midnight, int days) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(midnight);
+        c.add(Calendar.DAY_OF_YEAR, days);
+        return c.getTimeInMillis();
+    }
+
     private boolean beforeDate(Calendar calendar, Date compareRef, int daysBefore) {
         Calendar compare = Calendar.getInstance();
         compare.setTime(compareRef);
@@ -555,6 +564,7 @@ public class HRMDbHelper extends SQLiteOpenHelper {
         } else {
             db.insert("weights", null, values);
         }
+        cursor.close();
         db.close();
     }
     
@@ -719,8 +729,8 @@ public class HRMDbHelper extends SQLiteOpenHelper {
          * Hours with a fraction become h:mm, for example 1.5 gives "1:30" and 1.05 gives "1:03".
          */
         public String formatYLabel(float val) {
-            int hr = (int)val;
-            int min = (int)((val - hr) * 60.0f);
+            int hr = Math.round(val * 60.0f) / 60;
+            int min = Math.round(val * 60.0f) % 60;
             return Integer.toString(hr) + (min < 10 ? ":0" : ":") + min;
         }
     }

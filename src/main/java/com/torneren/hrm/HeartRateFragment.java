@@ -255,8 +255,14 @@ public class HeartRateFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // Releases the series from the chart when the view is torn down.
+        // Releases the series from the chart when the view is torn down, and stops the tasks and
+        // the observer that drive the views; onActivityCreated starts them again.
         mPlot.setSeries(null);
+        stopHeartUpdate();
+        stopTimer();
+        if (mSeries != null) {
+            mSeries.deleteObserver(mSeriesObserver);
+        }
         super.onDestroyView();
     }
 

@@ -292,8 +292,8 @@ public class HeartRateSeries extends AbstractSeries {
         mDurations.add(duration);
         
 		for (int i = 0; i < mFatBurningZone.length; ++i) {			
-			// Only the zone's lower bound is compared.
-			if (v >= mFatBurningZone[i][0])
+			// Both bounds count as in the zone, as they do for the zone alerts.
+			if (v >= mFatBurningZone[i][0] && v <= mFatBurningZone[i][1])
 				mTimeInFatZone[i] += diffDuration;
 		}
         

@@ -98,8 +98,9 @@ public class HeightPreference extends DialogPreference {
 		
 		// 1.89 m in imperial is 6.2008 ft, so the pickers show 6 and 20.
 		float convertedWeight = getConvertedHeight(mHeight, mUseImperial);
-		mPicker1.setValue((int)convertedWeight);
-		mPicker2.setValue(((int) ((convertedWeight * 100) % 100)));
+		int hundredths = Math.round(convertedWeight * 100);
+		mPicker1.setValue(hundredths / 100);
+		mPicker2.setValue(hundredths % 100);
 		
 		return view;
 	}
@@ -150,6 +151,7 @@ public class HeightPreference extends DialogPreference {
         }
 
         final SavedState myState = new SavedState(superState);
+        myState.heightValue = mHeight;
         return myState;
     }
 

@@ -108,6 +108,7 @@ public class HistoryChartFragment extends Fragment
 			HRMDbHelper dbHelper = new HRMDbHelper();
 			dbHelper.deleteSeries(mSerieId);
 			getFragmentManager().popBackStack();
+			return true;
 		}
 		return super.onOptionsItemSelected(item);
 	}

@@ -23,9 +23,9 @@ public class HistoryFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		
-		// The null check keeps the list from being added twice if onActivityCreated runs again on
-		// this instance.
-		if(mHistListFragment == null)
+		// The checks keep the list from being added twice if onActivityCreated runs again on this
+		// instance, or after the child manager restored the list of an earlier instance.
+		if(mHistListFragment == null && getChildFragmentManager().findFragmentById(R.id.fragment_container) == null)
 		{
 			mHistListFragment = new HistoryListFragment();
 			getChildFragmentManager().beginTransaction().add(R.id.fragment_container, mHistListFragment).commit();

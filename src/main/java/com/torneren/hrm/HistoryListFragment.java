@@ -47,6 +47,9 @@ public class HistoryListFragment extends ListFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (dataAdapter != null) {
+			dataAdapter.getCursor().close();
+		}
 		if (mDb != null) {
 		    mDb.close();
 		    mDb = null;
@@ -98,6 +101,9 @@ public class HistoryListFragment extends ListFragment {
 		// query.
 		MainActivity activity = (MainActivity)getActivity();
 		Cursor cursor = mDbHelper.fetchAllSeries(mDb, activity.getSeries());
+		if (dataAdapter != null) {
+			dataAdapter.getCursor().close();
+		}
 		dataAdapter = new HistoryItemAdapter(activity, cursor, true);
 		setListAdapter(dataAdapter);
 		dataAdapter.notifyDataSetChanged();

@@ -979,7 +979,7 @@ public class MainActivity extends Activity implements
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
-		if (key == mPrefs.PREF_SENSOR_KEY) {
+		if (mPrefs.PREF_SENSOR_KEY.equals(key)) {
 			String sensor = mPrefs.getSensor();
 			if (sensor == null) {
 				disconnectSensor();
@@ -987,10 +987,10 @@ public class MainActivity extends Activity implements
 				setSensorState(SensorState.UNPAIRED);
 			}
 		}
-		if (key == mPrefs.PREF_KEEP_SCREEN_ON_KEY) {
+		if (mPrefs.PREF_KEEP_SCREEN_ON_KEY.equals(key)) {
 			updateKeepScreenOn();
 		}
-		if (key == mPrefs.PREF_SEND_TO_PEBBLE) {
+		if (mPrefs.PREF_SEND_TO_PEBBLE.equals(key)) {
 			if (mPrefs.usePebble() && isTrainingActive()) {
 				startWatchApp();
 			} else {
@@ -999,7 +999,7 @@ public class MainActivity extends Activity implements
 		}
 		// A weight change also stores a dated weight entry, with fat and muscles passed as -1.0f,
 		// and refreshes the running series.
-		if (key == mPrefs.PREF_WEIGHT_KEY) {
+		if (mPrefs.PREF_WEIGHT_KEY.equals(key)) {
 			new HRMDbHelper().saveWeightAndFat(mPrefs.getWeight(),
 					-1.0f /*fat*/,
 					-1.0f /*muscles*/,
@@ -1008,9 +1008,9 @@ public class MainActivity extends Activity implements
 		}
 		// These profile values are handed to the running series in place instead of starting a new
 		// one.
-		if (key == mPrefs.PREF_GENDER_KEY ||
-				key == mPrefs.PREF_BIRTHDAY_KEY ||
-				key == mPrefs.PREF_RESTING_HR_KEY) {
+		if (mPrefs.PREF_GENDER_KEY.equals(key) ||
+				mPrefs.PREF_BIRTHDAY_KEY.equals(key) ||
+				mPrefs.PREF_RESTING_HR_KEY.equals(key)) {
 			updateCurrentSeries(mPrefs);
 		}
 	}

@@ -78,11 +78,13 @@ public class NumberPreference extends DialogPreference {
 
 	@Override
 	protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-		// With nothing to restore, mValue stays 0 and nothing is written.
+		// With nothing to restore, the XML default is taken and written.
 		if (restoreValue) {
 			// Falls back to 70 when no value has been persisted yet.
 			mValue = getPersistedInt(defaultValue());
 			setTheValue(mValue);
+		} else {
+			setTheValue(Integer.parseInt((String) defaultValue));
 		}
 	}
 
@@ -97,6 +99,7 @@ public class NumberPreference extends DialogPreference {
 			// Non-persistent preferences wrap the parent state in SavedState so it comes back
 			// through onRestoreInstanceState.
 			SavedState sis = new SavedState(super.onSaveInstanceState());
+			sis.value = mValue;
 			return sis;
 		}
 	}

@@ -45,6 +45,11 @@ WeightDialogFragment.WeightDialogFragmentDelegate {
 	 * state. A fresh measurement, a cancel or onStop sets it back to true.
 	 */
 	private boolean isRead = true;
+	/**
+	 * Set by the guide's result, which comes before onResume, so the search waits for the views and
+	 * the processor that onResume sets up.
+	 */
+	private boolean mSearchOnResume;
 	public static final int REQUEST_CODE  = 256874569;
 	public static final float POUNDS_PER_KG = 2.2046225f ;
 
@@ -217,6 +222,11 @@ WeightDialogFragment.WeightDialogFragmentDelegate {
 		
 		// update plot
 		updatePlot();
+
+		if (mSearchOnResume) {
+			mSearchOnResume = false;
+			searchForScales(prefs);
+		}
 	}
 
 	@Override
@@ -233,10 +243,9 @@ WeightDialogFragment.WeightDialogFragmentDelegate {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d("strat", "onActivityResult");
-		// Starts the search whatever resultCode the guide returned.
+		// Starts the search, on the resume that follows, whatever resultCode the guide returned.
 		if (requestCode == REQUEST_CODE) {
-			Preferences pref = new Preferences(activity);
-			searchForScales(pref);
+			mSearchOnResume = true;
 		}
 	}
 	

@@ -58,8 +58,31 @@ public class WeightDialogFragment extends DialogFragment {
 	}
 
 
+	/**
+	 * The date, the flags and the record's values come back with a rebuilt dialog; the delegate,
+	 * a listener object, does not.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("date", mDate);
+		outState.putBooleanArray("show", new boolean[] {mShowFat, mShowWeight, mShowMuscle});
+		outState.putFloatArray("values", new float[] {mWeight, mFat, mMuscle});
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			mDate = (Calendar) savedInstanceState.getSerializable("date");
+			boolean[] show = savedInstanceState.getBooleanArray("show");
+			mShowFat = show[0];
+			mShowWeight = show[1];
+			mShowMuscle = show[2];
+			float[] values = savedInstanceState.getFloatArray("values");
+			mWeight = values[0];
+			mFat = values[1];
+			mMuscle = values[2];
+		}
 		final Activity act = getActivity();
 		final String title;
 		mPref  = new WeightPreference(act, null);

@@ -22,9 +22,9 @@ public class WeightFragment extends Fragment  {
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		// The null check keeps a second ReportFragment from being added if onActivityCreated runs
-		// again on this instance.
-		if (mReportFragment == null) {
+		// The checks keep a second ReportFragment from being added if onActivityCreated runs again
+		// on this instance, or after the child manager restored the one of an earlier instance.
+		if (mReportFragment == null && getChildFragmentManager().findFragmentById(R.id.fragment_container) == null) {
 			mReportFragment = new ReportFragment();
 			getChildFragmentManager().beginTransaction().add(R.id.fragment_container, mReportFragment)
 					.commit();

@@ -123,6 +123,9 @@ public class WeightHistoryFragment extends ListFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (dataAdapter != null) {
+			dataAdapter.getCursor().close();
+		}
 		if (mDbHelper != null) {
 			mDb.close();
 			mDb = null;
@@ -136,6 +139,9 @@ public class WeightHistoryFragment extends ListFragment {
 	private void updateAdapter() {
 		Activity activity = getActivity();
 		Cursor cursor = mDbHelper.fetchWeightHistoryDESC(mDb);
+		if (dataAdapter != null) {
+			dataAdapter.getCursor().close();
+		}
 		dataAdapter = new WeightItemAdapter(activity, cursor, true);
 		setListAdapter(dataAdapter);
 		dataAdapter.notifyDataSetChanged();

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,6 +135,10 @@ public class ProfileTest {
 		assertEquals(keepOn, h.main.getWindow().getAttributes().flags & keepOn);
 		click(f, "keep_screen_on");
 		assertEquals(0, h.main.getWindow().getAttributes().flags & keepOn);
+		// A change made elsewhere under the same key name reaches the app too.
+		PreferenceManager.getDefaultSharedPreferences(h.main).edit().putBoolean("keep_screen_on", true).commit();
+		assertEquals(keepOn, h.main.getWindow().getAttributes().flags & keepOn);
+		PreferenceManager.getDefaultSharedPreferences(h.main).edit().putBoolean("keep_screen_on", false).commit();
 		click(f, "work_in_background");
 		click(f, "only_fat_burning");
 		assertTrue(!prefs.shouldKeepScreenOn() && !prefs.shouldWorkInbackground() && !prefs.showOnlyFatBurningActivity());
@@ -188,6 +195,25 @@ public class ProfileTest {
 			assertEquals(day, c[2], prefs.getAge(), 0);
 		}
 		assertEquals(185, prefs.getUserMaxHeartRate());
+	}
+
+	/** Preferences kept only in memory bring their values back when the screen is rebuilt. */
+	@Test
+	public void unsavedPulseAndZonesSurviveRecreation() {
+		Context c = RuntimeEnvironment.getApplication();
+		NumberPreference pulse = new NumberPreference(c, null), pulseAgain = new NumberPreference(c, null);
+		CustomZonesPreference zones = new CustomZonesPreference(c, null), zonesAgain = new CustomZonesPreference(c, null);
+		for (Preference p : new Preference[] {pulse, pulseAgain, zones, zonesAgain}) {
+			p.setPersistent(false);
+		}
+		pulse.onValueChanged(65);
+		pulse.onDialogClosed(true);
+		pulseAgain.onRestoreInstanceState(pulse.onSaveInstanceState());
+		assertEquals("65", pulseAgain.getSummary());
+		zones.onZonesChanged(new int[] {95, 115, 125, 135, 145});
+		zones.onDialogClosed(true);
+		zonesAgain.onRestoreInstanceState(zones.onSaveInstanceState());
+		assertEquals(95, ((NumberPicker) zonesAgain.onCreateDialogView().findViewById(R.id.numberPicker1)).getValue());
 	}
 
 	/** In imperial units the dialogs show lb and ft from the stored kg and m, and store their picks back in kg and m. */

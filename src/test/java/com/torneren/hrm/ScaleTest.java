@@ -3,6 +3,7 @@ package com.torneren.hrm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -124,9 +127,11 @@ public class ScaleTest {
 		View root = h.main.getWindow().getDecorView();
 		click(root, R.id.buttonReadFromScales);
 		ShadowActivity.IntentForResult guide = shadowOf(h.main).getNextStartedActivityForResult();
+		h.controller.pause().stop();
 		Activity how = Robolectric.buildActivity(HowToUseScalesActivity.class, guide.intent).setup().get();
 		click(how.getWindow().getDecorView(), R.id.dont_show_button);
 		shadowOf(h.main).receiveResult(guide.intent, shadowOf(how).getResultCode(), shadowOf(how).getResultIntent());
+		h.controller.restart().resume();
 		AppHarness.idle(0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		AppHarness.idle(0);
@@ -173,6 +178,12 @@ public class ScaleTest {
 		assertEquals(View.GONE, root.findViewById(R.id.btnScaleSearchBuy).getVisibility());
 		BluetoothDevice scale = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(SCALE);
 		BluetoothGattCharacteristic data = connect(scale);
+		// The scale drops the link (supervision timeout): the reading goes on over a new one.
+		BluetoothGatt link = shadowOf(scale).getBluetoothGatts().get(0);
+		shadowOf(link).getGattCallback().onConnectionStateChange(link, 8, BluetoothProfile.STATE_DISCONNECTED);
+		AppHarness.idle(0);
+		waitFor(() -> shadowOf(scale).getBluetoothGatts().size() > 1);
+		assertTrue(shadowOf(scale).getBluetoothGatts().size() > 1);
 		send(scale, measurement(data, 5, 800, System.currentTimeMillis() - 60000, 5000));
 		assertNull(text(root, R.id.tvScaleWeight));
 		send(scale, measurement(data, 1, 805, System.currentTimeMillis(), 0));
@@ -194,6 +205,22 @@ public class ScaleTest {
 			}
 		}
 		assertNull(ScaleProcessor.getLastDeviceAddres());
+	}
+
+	/** The app was rebuilt while the guide was open: its result, which comes before the resume, starts the search. */
+	@Test
+	public void guideReturningToARebuiltAppStartsTheSearch() {
+		new Preferences(RuntimeEnvironment.getApplication()).setLastTab(3);
+		AppHarness h = weightTab(true);
+		click(h.main.getWindow().getDecorView(), R.id.buttonReadFromScales);
+		ShadowActivity.IntentForResult guide = shadowOf(h.main).getNextStartedActivityForResult();
+		h.controller.pause().stop().destroy();
+		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, h.main.getIntent())
+				.create().start().postCreate(null);
+		shadowOf(again.get()).receiveResult(guide.intent, Activity.RESULT_OK, null);
+		again.resume();
+		AppHarness.idle(0);
+		assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
 	}
 
 	@Test

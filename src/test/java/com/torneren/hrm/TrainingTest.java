@@ -108,6 +108,14 @@ public class TrainingTest {
 		plotted.setAccessible(true);
 		assertSame(h.main.getSeries(), ((AbstractSeries[]) plotted.get(h.view(R.id.chart)))[0]);
 		assertEquals(3, h.main.getSeries().size());
+		// Another tab takes the screen: the pulse screen's clock, which also updates the watch, stops
+		// and starts again on return.
+		tab(h, 1);
+		int sent = pebble(h, "SEND").size();
+		AppHarness.idle(3000);
+		assertEquals(sent, pebble(h, "SEND").size());
+		tab(h, 0);
+		assertTrue(pebble(h, "SEND").size() > sent);
 
 		click(h, R.id.actionButton);
 		assertTrue(h.main.getSeries().isPaused());
@@ -347,5 +355,13 @@ public class TrainingTest {
 		assertEquals("7.6", s.getCaloriesPerMinString());
 		assertEquals("-", noProfile.getCaloriesString(false));
 		assertEquals("-", noProfile.getCaloriesPerMinString());
+		// Fat-burning time counts only values inside the zone (simple: 109..127, Zoladz: 136..146).
+		HeartRateSeries zone = new HeartRateSeries(true, 80, 40, 0);
+		int[] values = {115, 150, 120, 140};
+		for (int i = 0; i < values.length; i++) {
+			zone.add(values[i], new Date(1000000 + i * 60000));
+		}
+		assertEquals(60000, zone.getTimeInFBZone(Preferences.CALC_METHOD_SIMPLE));
+		assertEquals(60000, zone.getTimeInFBZone(Preferences.CALC_METHOD_ZOLADZ));
 	}
 }

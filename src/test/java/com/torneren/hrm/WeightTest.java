@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -42,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class WeightTest {
 	static final TimeZone ZONE = TimeZone.getDefault();
 
-	/** The series step through days in 24-hour steps, which holds on days of 24 hours. */
+	/** Days and hours of the tests' entries are taken in a fixed zone. */
 	@Before
 	public void utc() {
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
@@ -213,5 +214,24 @@ public class WeightTest {
 		assertEquals(0.75f, s[0].getY(55), 0.001f);
 		assertEquals(78 * 2.2046225f, s[1].getY(55), 0.01f);
 		assertEquals(0.19f, s[2].getY(55), 0.0001f);
+	}
+
+	/** Clocks went forward 20 days ago: later days still meet their own weight and hours. */
+	@Test
+	public void seriesFollowLocalDaysAcrossAClockChange() {
+		Calendar change = day(20, 0), back = day(-100, 0);
+		TimeZone.setDefault(new SimpleTimeZone(3600000, "Summer", change.get(Calendar.MONTH), change.get(Calendar.DAY_OF_MONTH),
+				0, 7200000, back.get(Calendar.MONTH), back.get(Calendar.DAY_OF_MONTH), 0, 7200000));
+		new Preferences(HRMApplication.getAppContext()).setUseImperial(false);
+		HRMDbHelper db = new HRMDbHelper();
+		db.saveWeightAndFat(80, 0.2f, 0.4f, day(30, 8));
+		db.saveWeightAndFat(78, 0.19f, 0.4f, day(10, 8));
+		training(5, 60, 30);
+		AbstractSeries[] s = db.getFatBurningSeries(-1);
+		assertEquals(31, s[1].size());
+		assertEquals(80f, s[1].getY(19), 0);
+		assertEquals(78f, s[1].getY(20), 0);
+		assertEquals(0.19f, s[2].getY(20), 0.0001f);
+		assertEquals(1f, s[0].getY(25), 0.001f);
 	}
 }
