@@ -729,8 +729,9 @@ public class HRMDbHelper extends SQLiteOpenHelper {
          * Hours with a fraction become h:mm, for example 1.5 gives "1:30" and 1.05 gives "1:03".
          */
         public String formatYLabel(float val) {
-            int hr = Math.round(val * 60.0f) / 60;
-            int min = Math.round(val * 60.0f) % 60;
+            int minutes = Math.round(val * 60.0f);
+            int hr = minutes / 60;
+            int min = minutes % 60;
             return Integer.toString(hr) + (min < 10 ? ":0" : ":") + min;
         }
     }
