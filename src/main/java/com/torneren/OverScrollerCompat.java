@@ -23,10 +23,10 @@ public class OverScrollerCompat {
 	 * 
 	 * @return {@link OverScroller#getCurrVelocity()}
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public static float getCurrVelocity(OverScroller overScroller) {
 		// getCurrVelocity exists only from API 14; older devices get 0 instead of the real fling
 		// velocity.
-		return Build.VERSION.SDK_INT >= 14 ? overScroller.getCurrVelocity() : 0;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? overScroller.getCurrVelocity() : 0;
 	}
 }

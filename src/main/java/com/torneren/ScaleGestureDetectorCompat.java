@@ -22,11 +22,11 @@ public class ScaleGestureDetectorCompat {
 	 * 
 	 * @return {@link ScaleGestureDetector#getCurrentSpanX()}
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static float getCurrentSpanX(ScaleGestureDetector scaleGestureDetector) {
 		// getCurrentSpanX needs API 11; before that only the combined span exists, so both axes
 		// fall back to the same value.
-		return Build.VERSION.SDK_INT >= 11 ? scaleGestureDetector.getCurrentSpanX() : scaleGestureDetector.getCurrentSpan();
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? scaleGestureDetector.getCurrentSpanX() : scaleGestureDetector.getCurrentSpan();
 	}
 
 	/**
@@ -35,10 +35,10 @@ public class ScaleGestureDetectorCompat {
 	 * 
 	 * @return {@link ScaleGestureDetector#getCurrentSpanY()}
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static float getCurrentSpanY(ScaleGestureDetector scaleGestureDetector) {
 		// Same fallback: below API 11 this equals getCurrentSpanX, so X and Y scaling cannot
 		// differ.
-		return Build.VERSION.SDK_INT >= 11 ? scaleGestureDetector.getCurrentSpanY() : scaleGestureDetector.getCurrentSpan();
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? scaleGestureDetector.getCurrentSpanY() : scaleGestureDetector.getCurrentSpan();
 	}
 }

@@ -23,11 +23,11 @@ class ScaleGattCallback extends BluetoothGattCallback {
 	@Override
 	public void onConnectionStateChange(BluetoothGatt gatt, int status,
 			int newState) {
-		// Status 0 is GATT_SUCCESS. A failed connect is treated like a disconnect, and a
-		// disconnect is posted whatever its status, such as a supervision timeout.
+		// A failed connect is treated like a disconnect, and a disconnect is posted whatever its
+		// status, such as a supervision timeout.
 		if (newState == BluetoothProfile.STATE_CONNECTED) {
 			Log.d("strat", "Connected " + status);
-			if (status == 0) {
+			if (status == BluetoothGatt.GATT_SUCCESS) {
 				Log.d("strat", "Connected");
 				gatt.discoverServices();
 			} else {
@@ -138,9 +138,8 @@ class ScaleGattCallback extends BluetoothGattCallback {
 	}
 
 	/**
-	 * Byte 0 holds flags. Weight is always an SFLOAT (format 52) at offset 1. Flag 0x01 adds a
-	 * UINT32 (format 36) time at offset 5, 0x02 adds R5 at offset 9, and 0x04 adds R50 at offset
-	 * 13.
+	 * Byte 0 holds flags. Weight is always a FLOAT at offset 1. Flag 0x01 adds an SINT32 time at
+	 * offset 5, 0x02 adds R5 at offset 9, and 0x04 adds R50 at offset 13.
 	 */
 	@Override
 	public void onCharacteristicChanged(BluetoothGatt gatt,
@@ -159,10 +158,10 @@ class ScaleGattCallback extends BluetoothGattCallback {
 		// makes getParams return -1 composition fields.
 		long mTime = 0; 
 		Date mDate; 
-		weight = characteristic.getFloatValue(52, 1);
+		weight = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_FLOAT, 1);
 
 		if ((val & A_FLAG) == A_FLAG) {
-			int time = characteristic.getIntValue(36, 5);
+			int time = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 5);
 			// The long cast comes before the multiply. For example, 1,700,000,000 s × 1000 would
 			// overflow int's 2,147,483,647.
 			mTime= 1000 * (long) time;
@@ -170,11 +169,11 @@ class ScaleGattCallback extends BluetoothGattCallback {
 			Log.i("strat", "time " +sdf.format(mDate));
 		}
 		if ((val & B_FLAG) == B_FLAG) {
-			r5 = characteristic.getFloatValue(52, 9);
+			r5 = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_FLOAT, 9);
 			Log.i("strat", "R5 " + r5);
 		}
 		if ((val & C_FLAG) == C_FLAG) {
-			r50 = characteristic.getFloatValue(52, 13);
+			r50 = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_FLOAT, 13);
 			Log.i("strat", "R50" + r50);
 		}
 		Log.i("strat", ScaleProcessor.getParams(r50, ScaleProcessor.isMale, ScaleProcessor.isAthletic, weight,

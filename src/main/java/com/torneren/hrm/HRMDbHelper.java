@@ -252,22 +252,22 @@ public class HRMDbHelper extends SQLiteOpenHelper {
         
         String fbTimeSum = null;
 
-        // Only -1 to 3 pick a column. -1 sums the whole duration; 0 to 3 sum the fat-burning time
-        // of the chosen zone model.
+        // Any other value picks no column. CALC_METHOD_NONE sums the whole duration; the others sum
+        // the fat-burning time of their zone model.
         switch (zonesType) {
-			case -1:
+			case Preferences.CALC_METHOD_NONE:
                 fbTimeSum = "duration";
 			break;
-			case 0:
+			case Preferences.CALC_METHOD_SIMPLE:
                  fbTimeSum = "fb_time_simple";
 			break;
-			case 1:
+			case Preferences.CALC_METHOD_KARVONEN:
                  fbTimeSum = "fb_time_karv";
 			break;
-			case 2:
+			case Preferences.CALC_METHOD_ZOLADZ:
                  fbTimeSum = "fb_time_zoladz";
 			break;
-			case 3:
+			case Preferences.CALC_METHOD_CUSTOM:
                  fbTimeSum = "fb_time_custom";
 			break;
 		}
@@ -443,13 +443,13 @@ public class HRMDbHelper extends SQLiteOpenHelper {
     	    for(int i = 0; i<listActivityAndTime.size(); i++) {
     	    	if( listActivityAndTime.get(i).getTime() ==  limit) {
     	    		// Milliseconds become hours; for example 5400000 ms gives 1.5.
-    	    		timeFatBurning.add( (double)listActivityAndTime.get(i).getActivity()/3600000 );
+    	    		timeFatBurning.add( (double)listActivityAndTime.get(i).getActivity()/ONE_HOUR );
     	    		isAddTimes = false;
     	    		
     	    		// When the entry just before (the placeholder or a day without activity) is 0,
     	    		// it takes this day's hours too.
     	    		if(timeFatBurning.get(timeFatBurning.size()-2) == 0)  {
-    	    			timeFatBurning.set(timeFatBurning.size()-2, listActivityAndTime.get(i).getActivity()/3600000.0);
+    	    			timeFatBurning.set(timeFatBurning.size()-2, (double)listActivityAndTime.get(i).getActivity()/ONE_HOUR);
     	    		}
     	    } 
     	    }
@@ -505,10 +505,10 @@ public class HRMDbHelper extends SQLiteOpenHelper {
 	        	 // Weight is converted once here. Fat was already multiplied by POUNDS_PER_KG in
 	        	 // getWeightAndFat, and this division brings it back to the stored value, apart
 	        	 // from float rounding.
-	        	 weight.set(i, weight.get(i)*2.204622507095337) ;
+	        	 weight.set(i, weight.get(i)*POUNDS_PER_KG) ;
 	         }
 	         for(int i = 0; i < fat.size(); i ++) {	        	 
-	        	 fat.set(i, fat.get(i)/2.204622507095337) ;
+	        	 fat.set(i, fat.get(i)/POUNDS_PER_KG) ;
 	         }
          }
         

@@ -3,6 +3,7 @@ package com.torneren.hrm;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -308,7 +309,7 @@ public class HeartRateFragment extends Fragment {
                 }
                 mButtonStopOrBuy.setText(R.string.main_screen_connected___stop);
                 // setTextColor takes a packed ARGB int.
-                mButtonStopOrBuy.setTextColor(-9452056);
+                mButtonStopOrBuy.setTextColor(0xFF6FC5E8);
                 mPulseView.setText(NO_PULSE_TEXT);
                 stopHeartUpdate();
                 pauseTimer();
@@ -321,7 +322,7 @@ public class HeartRateFragment extends Fragment {
                     mButtonsLayout.addView(mButtonStopOrBuy);
                 }
                 mButtonStopOrBuy.setText(R.string.main_screen_connected___stop);
-                mButtonStopOrBuy.setTextColor(-9452056);
+                mButtonStopOrBuy.setTextColor(0xFF6FC5E8);
                 mDurationView.setVisibility(View.VISIBLE);
                 mTimeLabel.setVisibility(View.VISIBLE);
                 mHeartView.setVisibility(View.VISIBLE);
@@ -334,7 +335,7 @@ public class HeartRateFragment extends Fragment {
                 case DISCONNECTED:
                     mButtonAction.setText(R.string.main_screen_paired___start);
                     showBuyButton(isWrongSensor());
-                    mPulseView.setText("---");
+                    mPulseView.setText(NO_PULSE_TEXT);
                     mDurationView.setVisibility(View.INVISIBLE);
                     mTimeLabel.setVisibility(View.INVISIBLE);
                     mHeartView.setVisibility(View.INVISIBLE);
@@ -387,7 +388,7 @@ public class HeartRateFragment extends Fragment {
                 mButtonsLayout.addView(mButtonStopOrBuy);
             }
             mButtonStopOrBuy.setText(R.string.main_screen_button___buyHRM);
-            mButtonStopOrBuy.setTextColor(-65536);
+            mButtonStopOrBuy.setTextColor(Color.RED);
         } else {
             mButtonsLayout.removeView(mButtonStopOrBuy);
         }

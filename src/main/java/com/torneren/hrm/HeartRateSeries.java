@@ -131,11 +131,11 @@ public class HeartRateSeries extends AbstractSeries {
 		}
 
 		switch (calcMethod) {
-		case 0: // simple
+		case Preferences.CALC_METHOD_SIMPLE:
 				heartRateStart = (userMaxHeartRate) * HRzoneStart / 100;
 				heartRateEnd = (userMaxHeartRate) * HRzoneEnd / 100;
 			break;
-		case 1: // Karvonen
+		case Preferences.CALC_METHOD_KARVONEN:
 			// Without a resting rate the zone is {MAX_VALUE, MIN_VALUE}, so no measured value can
 			// reach its lower bound.
 			if (userRestingHR == 0)
@@ -149,7 +149,7 @@ public class HeartRateSeries extends AbstractSeries {
 								* HRzoneEnd / 100) + userRestingHR;
 			}
 			break;
-		case 2: // Zoladz
+		case Preferences.CALC_METHOD_ZOLADZ:
 			double adjuster = 0;
 			switch (zoneIdx) {
 			case ZONE_WARMUP:
@@ -169,7 +169,7 @@ public class HeartRateSeries extends AbstractSeries {
 			heartRateStart = userMaxHeartRate - adjuster - 5;
 			heartRateEnd = userMaxHeartRate - adjuster + 5;
 			break;
-		case 3: // custom
+		case Preferences.CALC_METHOD_CUSTOM:
 			Preferences p = new Preferences(
 					HRMApplication.getAppContext());
 			// Zone i uses custom entries i and i+1, so at least five entries are read.

@@ -169,7 +169,7 @@ public class MainActivity extends Activity implements
 		public void handleMessage(final Message msg) {
 			switch (msg.what) {
 				// Sensor connecting
-				case 1: {
+				case HRPAbstractService.HRP_CONNECT_MSG: {
 					Log.d(TAG, "mHandler.HRP_CONNECT_MSG");
 					runOnUiThread(new Runnable() {
 						@Override
@@ -181,7 +181,7 @@ public class MainActivity extends Activity implements
 				}
 
 				// Sensor disconnected
-				case 2: {
+				case HRPAbstractService.HRP_DISCONNECT_MSG: {
 					Log.d(TAG, "mHandler.HRP_DISCONNECT_MSG");
 					// The state update waits 500 ms. During an active training the sensor is
 					// reconnected without the enable prompt, so each dropped link is retried.
@@ -200,7 +200,7 @@ public class MainActivity extends Activity implements
 				}
 
 				// Sensor ready
-				case 3: {
+				case HRPAbstractService.HRP_READY_MSG: {
 					// Notifications are enabled 1000 ms after the ready message. If that throws,
 					// the toast shows the exception message, the link is dropped and, during
 					// training, connecting starts over.
@@ -226,11 +226,11 @@ public class MainActivity extends Activity implements
 				}
 
 				// Heart rate value received
-				case 4: {
+				case HRPAbstractService.HRP_VALUE_MSG: {
 					Log.d(TAG, "mHandler.HRP_VALUE_MSG");
 					// A missing value reads as 0 and is handled like a sensor reporting no pulse.
 					final int hrmval = msg.getData().getInt(
-							"com.siso.ble.hrpservice.hrmval", 0);
+							HRPAbstractService.HRM_VALUE, 0);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -1055,12 +1055,12 @@ public class MainActivity extends Activity implements
 			}
 			String addl_data = mSeries.getCaloriesString(false);
 			PebbleDictionary data = new PebbleDictionary();
-			// Keys 0, 1 and 2 carry duration, heart rate and calories, and key 5 carries the label
-			// for the third value.
-			data.addString(0, time);
-			data.addString(1, hr);
-			data.addString(2, addl_data);
-			data.addString(5, "Calories");
+			// The time, distance and data fields carry duration, heart rate and calories, and the
+			// label field names the third value.
+			data.addString(Constants.SPORTS_TIME_KEY, time);
+			data.addString(Constants.SPORTS_DISTANCE_KEY, hr);
+			data.addString(Constants.SPORTS_DATA_KEY, addl_data);
+			data.addString(Constants.SPORTS_LABEL_KEY, "Calories");
 			PebbleKit.sendDataToPebble(getApplicationContext(), Constants.SPORTS_UUID, data);
 		}
 	}

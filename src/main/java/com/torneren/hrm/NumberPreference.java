@@ -48,9 +48,8 @@ public class NumberPreference extends DialogPreference {
 				R.styleable.NumberPreference, defStyle, defStyle);
 		
 		try {
-			// indices into R.styleable.NumberPreference: min value, then max value
-			mMinValue = a.getInteger(0, mMinValue);
-			mMaxValue = a.getInteger(1, mMaxValue);
+			mMinValue = a.getInteger(R.styleable.NumberPreference_minValue, mMinValue);
+			mMaxValue = a.getInteger(R.styleable.NumberPreference_maxValue, mMaxValue);
 		} finally {
 			// Recycled in finally so the TypedArray is released even if reading fails.
 			a.recycle();

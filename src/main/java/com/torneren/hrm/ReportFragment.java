@@ -410,8 +410,8 @@ WeightDialogFragment.WeightDialogFragmentDelegate {
         Log.e("strat", "updatePlot()");
 		HRMDbHelper dbHelper = new HRMDbHelper();
 		Preferences prefs = new Preferences(getActivity());
-		// -1 is passed instead of a zone method when all activity is shown.
-		AbstractSeries[] series = dbHelper.getFatBurningSeries(prefs.showOnlyFatBurningActivity()?prefs.getZonesCalcMethod():-1);
+		// CALC_METHOD_NONE is passed instead of a zone method when all activity is shown.
+		AbstractSeries[] series = dbHelper.getFatBurningSeries(prefs.showOnlyFatBurningActivity()?prefs.getZonesCalcMethod():Preferences.CALC_METHOD_NONE);
 		
 		// With no series the plot keeps the weight axis set in onResume.
 		if (series != null) {

@@ -77,9 +77,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					boolean isOkSelected = true;
                     String calcMethod = (String)newValue;
-					// Method "1" needs a resting heart rate. Returning false rejects the choice
+					// Karvonen needs a resting heart rate. Returning false rejects the choice
 					// and the stored value stays. A non-numeric value would make parseInt throw.
-					if (Integer.parseInt(calcMethod) == 1) {
+					if (Integer.parseInt(calcMethod) == Preferences.CALC_METHOD_KARVONEN) {
 						if (new Preferences(getActivity()).getRestingHR() == 0) {
 							Toast.makeText(getActivity(), R.string.settings_screen_ZoneCalcMethodKarvonen___enter_resting_hr,
 										   Toast.LENGTH_LONG).show();

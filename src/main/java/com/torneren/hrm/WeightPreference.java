@@ -256,10 +256,9 @@ public class WeightPreference extends DialogPreference {
 
 	public void onClick(DialogInterface dialog, int which) {
 		super.onClick(dialog, which);
-		// The pickers are read before onDialogClosed so the confirmed value is current; which ==
-		// -1 is the positive button.
+		// The pickers are read before onDialogClosed so the confirmed value is current.
 		onWeightChanged(mPicker1.getValue(), mPicker2.getValue());
-		onDialogClosed(which == -1);
+		onDialogClosed(which == DialogInterface.BUTTON_POSITIVE);
 	}
 
 	public void updateUnits(SharedPreferences prefs) {

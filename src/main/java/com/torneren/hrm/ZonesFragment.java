@@ -187,10 +187,10 @@ public class ZonesFragment extends Fragment {
 	}
 
 	protected void setZone(int which) {
-		// Clearing is always accepted; choosing a zone is ignored when calc method 1 is set and
-		// the resting heart rate is 0.
+		// Clearing is always accepted; choosing a zone is ignored when Karvonen is set and the
+		// resting heart rate is 0.
 		if (which < 0
-				|| (mPrefs.getZonesCalcMethod() != 1 || mPrefs.getRestingHR() != 0)) {
+				|| (mPrefs.getZonesCalcMethod() != Preferences.CALC_METHOD_KARVONEN || mPrefs.getRestingHR() != 0)) {
 			mZone = which;
 			mPrefs.setSelectedZone(mZone);
 
