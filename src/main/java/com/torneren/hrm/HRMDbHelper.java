@@ -8,6 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.torneren.AbstractSeries;
+import com.torneren.hrm.HRMContract.MeasurementEntry;
+import com.torneren.hrm.HRMContract.SeriesEntry;
+import com.torneren.hrm.HRMContract.WeightEntry;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -30,41 +33,41 @@ public class HRMDbHelper extends SQLiteOpenHelper {
     private static final String COMMA_SEP = ", ";
 
     private static final String SQL_CREATE_SERIES = 
-    			"CREATE TABLE " + "series" + " (" +
-    					"_id" + " INTEGER PRIMARY KEY" + COMMA_SEP +
-    					"begin_date" + TEXT_TYPE + COMMA_SEP +
-    					"start_time" + INTEGER_TYPE + COMMA_SEP +
-    					"duration" + INTEGER_TYPE + COMMA_SEP +
-    					"calories" + INTEGER_TYPE + COMMA_SEP +
-    					"av_hr" + INTEGER_TYPE + COMMA_SEP +
-    					"av_5mins_after_start_hr" + INTEGER_TYPE + COMMA_SEP +
-    					"av_5mins_before_end_hr" + INTEGER_TYPE + COMMA_SEP +
-    					"activity_type" + INTEGER_TYPE + COMMA_SEP +
-    					"age" + REAL_TYPE + COMMA_SEP +
-    					"gender" + INTEGER_TYPE + COMMA_SEP +
-    					"fb_time_simple" + INTEGER_TYPE + COMMA_SEP +
-                        "fb_time_karv" + INTEGER_TYPE + COMMA_SEP +
-                        "fb_time_zoladz" + INTEGER_TYPE + COMMA_SEP +
-                        "fb_time_custom" + INTEGER_TYPE +
+    			"CREATE TABLE " + SeriesEntry.TABLE_NAME + " (" +
+    					SeriesEntry._ID + " INTEGER PRIMARY KEY" + COMMA_SEP +
+    					SeriesEntry.COLUMN_NAME_BEGIN_DATE + TEXT_TYPE + COMMA_SEP +
+    					SeriesEntry.COLUMN_NAME_START_TIME + INTEGER_TYPE + COMMA_SEP +
+    					SeriesEntry.COLUMN_NAME_DURATION + INTEGER_TYPE + COMMA_SEP +
+    					SeriesEntry.COLUMN_NAME_CALORIES + INTEGER_TYPE + COMMA_SEP +
+    					SeriesEntry.COLUMN_NAME_AVG_HR + INTEGER_TYPE + COMMA_SEP +
+    					SeriesEntry.COLUMN_NAME_AVG_5MINS_AFTER_START_HR + INTEGER_TYPE + COMMA_SEP +
+    					SeriesEntry.COLUMN_NAME_AVG_5MINS_BEFORE_END_HR + INTEGER_TYPE + COMMA_SEP +
+    					SeriesEntry.COLUMN_NAME_ACTIVITY_TYPE + INTEGER_TYPE + COMMA_SEP +
+    					SeriesEntry.COLUMN_NAME_AGE + REAL_TYPE + COMMA_SEP +
+    					SeriesEntry.COLUMN_NAME_GENDER + INTEGER_TYPE + COMMA_SEP +
+    					SeriesEntry.COLUMN_NAME_FB_TIME_SIMPLE + INTEGER_TYPE + COMMA_SEP +
+                        SeriesEntry.COLUMN_NAME_FB_TIME_KARV + INTEGER_TYPE + COMMA_SEP +
+                        SeriesEntry.COLUMN_NAME_FB_TIME_ZOLADZ + INTEGER_TYPE + COMMA_SEP +
+                        SeriesEntry.COLUMN_NAME_FB_TIME_CUSTOM + INTEGER_TYPE +
 
     			" )";
 
     private static final String SQL_CREATE_MEASUREMENTS = 
-                    "CREATE TABLE " + "measurements" + " (" +
-                            "serie" + INTEGER_TYPE +" NOT NULL REFERENCES " + "series" + " (" + "_id" + ") ON DELETE CASCADE"  + COMMA_SEP +
-                            "value" + INTEGER_TYPE + COMMA_SEP +
-                            "timestamp" + INTEGER_TYPE +
+                    "CREATE TABLE " + MeasurementEntry.TABLE_NAME + " (" +
+                            MeasurementEntry.COLUMN_NAME_SERIE + INTEGER_TYPE +" NOT NULL REFERENCES " + SeriesEntry.TABLE_NAME + " (" + SeriesEntry._ID + ") ON DELETE CASCADE"  + COMMA_SEP +
+                            MeasurementEntry.COLUMN_NAME_VALUE + INTEGER_TYPE + COMMA_SEP +
+                            MeasurementEntry.COLUMN_NAME_TIMESTAMP + INTEGER_TYPE +
                     " )";
 
     
     
     private static final String SQL_CREATE_WEIGHT =
-    		"CREATE TABLE " + "weights" + " ("+
-    				"_id" + " INTEGER INTEGER PRIMARY KEY" + COMMA_SEP+
-    				"weight" + REAL_TYPE + COMMA_SEP +
-    				"fat" + REAL_TYPE + COMMA_SEP +
-                    "muscle" + REAL_TYPE + COMMA_SEP +
-                    "stamp" + REAL_TYPE +
+    		"CREATE TABLE " + WeightEntry.TABLE_NAME + " ("+
+    				WeightEntry._ID + " INTEGER INTEGER PRIMARY KEY" + COMMA_SEP+
+    				WeightEntry.COLUMN_NAME_VALUE + REAL_TYPE + COMMA_SEP +
+    				WeightEntry.COLUMN_NAME_FAT + REAL_TYPE + COMMA_SEP +
+                    WeightEntry.COLUMN_NAME_MUSCLE + REAL_TYPE + COMMA_SEP +
+                    WeightEntry.COLUMN_NAME_TIME_STAMP + REAL_TYPE +
     			" )";
 
     
@@ -72,9 +75,9 @@ public class HRMDbHelper extends SQLiteOpenHelper {
     /**
      * measurements is dropped before series because it references series.
      */
-    private static final String[] SQL_DELETE_ENTRIES = { "DROP TABLE IF EXISTS " + "measurements",
-            											 "DROP TABLE IF EXISTS " + "series",
-            											 "DROP TABLE IF EXISTS " + "weights"};
+    private static final String[] SQL_DELETE_ENTRIES = { "DROP TABLE IF EXISTS " + MeasurementEntry.TABLE_NAME,
+            											 "DROP TABLE IF EXISTS " + SeriesEntry.TABLE_NAME,
+            											 "DROP TABLE IF EXISTS " + WeightEntry.TABLE_NAME};
     
     
     public HRMDbHelper() {
@@ -142,8 +145,8 @@ public class HRMDbHelper extends SQLiteOpenHelper {
         // committed. Existing rows get 0 in both.
         db.beginTransaction();
         try {
-            db.execSQL("ALTER TABLE " + "weights" + " ADD COLUMN " + "muscle" + " REAL_TYPE" + " DEFAULT " + 0 );
-            db.execSQL("ALTER TABLE " + "weights" + " ADD COLUMN " + "stamp" + " REAL_TYPE" + " DEFAULT " + 0 );
+            db.execSQL("ALTER TABLE " + WeightEntry.TABLE_NAME + " ADD COLUMN " + WeightEntry.COLUMN_NAME_MUSCLE + " REAL_TYPE" + " DEFAULT " + 0 );
+            db.execSQL("ALTER TABLE " + WeightEntry.TABLE_NAME + " ADD COLUMN " + WeightEntry.COLUMN_NAME_TIME_STAMP + " REAL_TYPE" + " DEFAULT " + 0 );
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -156,13 +159,13 @@ public class HRMDbHelper extends SQLiteOpenHelper {
         String where = null;
         // The series whose start_time equals that of ignore is left out. Without a start time
         // nothing is excluded.
-        if (ignore != null && ignore.getStartTime() != null) where = "start_time" + "!=" + ignore.getStartTime().getTime();
+        if (ignore != null && ignore.getStartTime() != null) where = SeriesEntry.COLUMN_NAME_START_TIME + "!=" + ignore.getStartTime().getTime();
         
         // Newest series first. The cursor is returned already on its first row, and the caller
         // must close it.
-        Cursor mCursor = db.query("series", new String[] {
-                    "_id"},
-                    where, null, null, null, "_id" + " DESC");
+        Cursor mCursor = db.query(SeriesEntry.TABLE_NAME, new String[] {
+                    SeriesEntry._ID},
+                    where, null, null, null, SeriesEntry._ID + " DESC");
         
         if (mCursor != null) {
             mCursor.moveToFirst();
@@ -174,52 +177,52 @@ public class HRMDbHelper extends SQLiteOpenHelper {
      * Values are read by column name, so the order here does not matter.
      */
     static String[] serieColumns = new String[] {
-        "duration",
-        "calories",
-        "av_hr",
-        "av_5mins_after_start_hr",
-        "av_5mins_before_end_hr",
-        "activity_type",
-        "age",
-        "gender",
-        "begin_date",
-        "start_time"
+        SeriesEntry.COLUMN_NAME_DURATION,
+        SeriesEntry.COLUMN_NAME_CALORIES,
+        SeriesEntry.COLUMN_NAME_AVG_HR,
+        SeriesEntry.COLUMN_NAME_AVG_5MINS_AFTER_START_HR,
+        SeriesEntry.COLUMN_NAME_AVG_5MINS_BEFORE_END_HR,
+        SeriesEntry.COLUMN_NAME_ACTIVITY_TYPE,
+        SeriesEntry.COLUMN_NAME_AGE,
+        SeriesEntry.COLUMN_NAME_GENDER,
+        SeriesEntry.COLUMN_NAME_BEGIN_DATE,
+        SeriesEntry.COLUMN_NAME_START_TIME
     };
     
     public HeartRateSeries loadSerie(long serie, boolean withValues) {
         
         SQLiteDatabase db = getReadableDatabase();
         HeartRateSeries result = null;
-        Cursor c = db.query("series", serieColumns, "_id" + " = " + serie, null, null, null, null);
+        Cursor c = db.query(SeriesEntry.TABLE_NAME, serieColumns, SeriesEntry._ID + " = " + serie, null, null, null, null);
         if (c != null) {
             c.moveToFirst();
-            long timestamp = c.getLong(c.getColumnIndex("start_time"));
+            long timestamp = c.getLong(c.getColumnIndex(SeriesEntry.COLUMN_NAME_START_TIME));
             Date dTimestamp = new Date(timestamp);
             // The weight is the one stored for the latest day on or before the series start, or 0
             // if no earlier weight exists.
             float weight = getWeightAndFatForDate(db, dTimestamp, false)[0];
-            float age = c.getFloat(c.getColumnIndex("age"));
+            float age = c.getFloat(c.getColumnIndex(SeriesEntry.COLUMN_NAME_AGE));
             boolean isMale = false;
-            if (c.getInt(c.getColumnIndex("gender")) > 0)
+            if (c.getInt(c.getColumnIndex(SeriesEntry.COLUMN_NAME_GENDER)) > 0)
                 isMale = true;
             result = new HeartRateSeries(isMale, weight, age, 0);
             result.setStartTime(dTimestamp);
-            result.setDuration(c.getLong(c.getColumnIndex("duration")));
-            result.setCalories(c.getInt(c.getColumnIndex("calories")));
-            result.setAvgHeartRate(c.getInt(c.getColumnIndex("av_hr")));
-            result.setAvg5MinsAfterStartHeartRate(c.getInt(c.getColumnIndex("av_5mins_after_start_hr")));
-            result.setAvg5MinsBeforeEndHeartRate(c.getInt(c.getColumnIndex("av_5mins_before_end_hr")));
-            result.setActivityType(c.getInt(c.getColumnIndex("activity_type")));
+            result.setDuration(c.getLong(c.getColumnIndex(SeriesEntry.COLUMN_NAME_DURATION)));
+            result.setCalories(c.getInt(c.getColumnIndex(SeriesEntry.COLUMN_NAME_CALORIES)));
+            result.setAvgHeartRate(c.getInt(c.getColumnIndex(SeriesEntry.COLUMN_NAME_AVG_HR)));
+            result.setAvg5MinsAfterStartHeartRate(c.getInt(c.getColumnIndex(SeriesEntry.COLUMN_NAME_AVG_5MINS_AFTER_START_HR)));
+            result.setAvg5MinsBeforeEndHeartRate(c.getInt(c.getColumnIndex(SeriesEntry.COLUMN_NAME_AVG_5MINS_BEFORE_END_HR)));
+            result.setActivityType(c.getInt(c.getColumnIndex(SeriesEntry.COLUMN_NAME_ACTIVITY_TYPE)));
             
             if (withValues) {
                 // Values and timestamps are collected in parallel lists at matching indexes.
-                Cursor measurements = db.query("measurements", new String[] {
-                        "value",
-                        "timestamp"
-                } , "serie" + " = " + serie, null, null, null, null);
+                Cursor measurements = db.query(MeasurementEntry.TABLE_NAME, new String[] {
+                        MeasurementEntry.COLUMN_NAME_VALUE,
+                        MeasurementEntry.COLUMN_NAME_TIMESTAMP
+                } , MeasurementEntry.COLUMN_NAME_SERIE + " = " + serie, null, null, null, null);
                 if (measurements != null) {
-                    int iValue = measurements.getColumnIndex("value");
-                    int iTimestamp = measurements.getColumnIndex("timestamp");
+                    int iValue = measurements.getColumnIndex(MeasurementEntry.COLUMN_NAME_VALUE);
+                    int iTimestamp = measurements.getColumnIndex(MeasurementEntry.COLUMN_NAME_TIMESTAMP);
                     ArrayList<Integer> values = new ArrayList<Integer> ();
                     ArrayList<Long> timestamps = new ArrayList<Long> ();
                     boolean status = measurements.moveToFirst();
@@ -243,7 +246,7 @@ public class HRMDbHelper extends SQLiteOpenHelper {
     public void deleteSeries (long serie) {
         SQLiteDatabase db = getWritableDatabase();
         // Measurements of the series are covered by the ON DELETE CASCADE on measurements.serie.
-        db.delete("series", "_id" + " = " + serie, null);
+        db.delete(SeriesEntry.TABLE_NAME, SeriesEntry._ID + " = " + serie, null);
         db.close();
     }
     
@@ -256,32 +259,32 @@ public class HRMDbHelper extends SQLiteOpenHelper {
         // the fat-burning time of their zone model.
         switch (zonesType) {
 			case Preferences.CALC_METHOD_NONE:
-                fbTimeSum = "duration";
+                fbTimeSum = SeriesEntry.COLUMN_NAME_DURATION;
 			break;
 			case Preferences.CALC_METHOD_SIMPLE:
-                 fbTimeSum = "fb_time_simple";
+                 fbTimeSum = SeriesEntry.COLUMN_NAME_FB_TIME_SIMPLE;
 			break;
 			case Preferences.CALC_METHOD_KARVONEN:
-                 fbTimeSum = "fb_time_karv";
+                 fbTimeSum = SeriesEntry.COLUMN_NAME_FB_TIME_KARV;
 			break;
 			case Preferences.CALC_METHOD_ZOLADZ:
-                 fbTimeSum = "fb_time_zoladz";
+                 fbTimeSum = SeriesEntry.COLUMN_NAME_FB_TIME_ZOLADZ;
 			break;
 			case Preferences.CALC_METHOD_CUSTOM:
-                 fbTimeSum = "fb_time_custom";
+                 fbTimeSum = SeriesEntry.COLUMN_NAME_FB_TIME_CUSTOM;
 			break;
 		}
         
         fbTimeSum = "SUM(" + fbTimeSum +")";
         // One row per begin_date with that day's summed time, in start_time order. The start_time
         // of each row is used only to find its day.
-        Cursor cursor = db.query("series",
-        						new String[] {fbTimeSum, "start_time", "begin_date"},
+        Cursor cursor = db.query(SeriesEntry.TABLE_NAME,
+        						new String[] {fbTimeSum, SeriesEntry.COLUMN_NAME_START_TIME, SeriesEntry.COLUMN_NAME_BEGIN_DATE},
         						null,
         						null,
-        						"begin_date",
+        						SeriesEntry.COLUMN_NAME_BEGIN_DATE,
         						null,
-        						"start_time");
+        						SeriesEntry.COLUMN_NAME_START_TIME);
         
         ArrayList<Double> timeFatBurning = new ArrayList<Double> ();
         timeFatBurning.add(0.0);
@@ -545,24 +548,24 @@ public class HRMDbHelper extends SQLiteOpenHelper {
         
         long timestamp = date.getTimeInMillis();
         ContentValues values = new ContentValues();
-        values.put("_id", timestamp);
-        values.put("weight", weight);
+        values.put(WeightEntry.COLUMN_NAME_DATE, timestamp);
+        values.put(WeightEntry.COLUMN_NAME_VALUE, weight);
         
         // A negative fat or muscle leaves that column out. On update the stored value is kept; on
         // insert the column stays null.
-        if (fat >= 0) values.put("fat", fat);
+        if (fat >= 0) values.put(WeightEntry.COLUMN_NAME_FAT, fat);
 
-        if (muscle >= 0) values.put("muscle", muscle);
+        if (muscle >= 0) values.put(WeightEntry.COLUMN_NAME_MUSCLE, muscle);
 
-        values.put("stamp", Datestamp.getTime().getTime());
+        values.put(WeightEntry.COLUMN_NAME_TIME_STAMP, Datestamp.getTime().getTime());
         
-        Cursor cursor = db.query("weights", new String[] {
-                "weight"},
-                "_id" + " = " + timestamp, null, null, null, null);
+        Cursor cursor = db.query(WeightEntry.TABLE_NAME, new String[] {
+                WeightEntry.COLUMN_NAME_VALUE},
+                WeightEntry.COLUMN_NAME_DATE + " = " + timestamp, null, null, null, null);
         if (cursor.moveToFirst()) {
-            db.update("weights", values, "_id" + " = " + timestamp, null);
+            db.update(WeightEntry.TABLE_NAME, values, WeightEntry.COLUMN_NAME_DATE + " = " + timestamp, null);
         } else {
-            db.insert("weights", null, values);
+            db.insert(WeightEntry.TABLE_NAME, null, values);
         }
         cursor.close();
         db.close();
@@ -571,12 +574,12 @@ public class HRMDbHelper extends SQLiteOpenHelper {
     public Cursor fetchWeightHistory(SQLiteDatabase db) 
     {
         // No ORDER BY. The cursor starts on its first row, and the caller closes it.
-        Cursor mCursor = db.query("weights", new String[] {
-                         "_id",
-                         "weight",
-                         "fat",
-                         "muscle",
-                         "stamp"},
+        Cursor mCursor = db.query(WeightEntry.TABLE_NAME, new String[] {
+                         WeightEntry.COLUMN_NAME_DATE,
+                         WeightEntry.COLUMN_NAME_VALUE,
+                         WeightEntry.COLUMN_NAME_FAT,
+                         WeightEntry.COLUMN_NAME_MUSCLE,
+                         WeightEntry.COLUMN_NAME_TIME_STAMP},
                          null, null, null, null, null);
 
         if (mCursor != null)
@@ -593,13 +596,13 @@ public class HRMDbHelper extends SQLiteOpenHelper {
      * Latest day first. The cursor starts on its first row, and the caller closes it.
      */
     public Cursor fetchWeightHistoryDESC(SQLiteDatabase db){
-        Cursor mCursor = db.query("weights", new String[] {
-                "_id",
-                "weight",
-                "fat",
-                "muscle",
-                "stamp"},
-                null, null, null, null, "_id" + " DESC");
+        Cursor mCursor = db.query(WeightEntry.TABLE_NAME, new String[] {
+                WeightEntry.COLUMN_NAME_DATE,
+                WeightEntry.COLUMN_NAME_VALUE,
+                WeightEntry.COLUMN_NAME_FAT,
+                WeightEntry.COLUMN_NAME_MUSCLE,
+                WeightEntry.COLUMN_NAME_TIME_STAMP},
+                null, null, null, null, WeightEntry.COLUMN_NAME_DATE + " DESC");
 
         if (mCursor != null)
         {
@@ -616,11 +619,11 @@ public class HRMDbHelper extends SQLiteOpenHelper {
      * imperial flag converts only the weight.
      */
     private static float[] getWeightAndFatForDate(SQLiteDatabase db, Date date, boolean useImperial) {
-        Cursor json = db.query("weights", new String[] {
-                         "weight",
-                         "fat"},
-                         "_id" + " <= " + date.getTime(),
-                         null, null, null, "_id" + " DESC", "1");
+        Cursor json = db.query(WeightEntry.TABLE_NAME, new String[] {
+                         WeightEntry.COLUMN_NAME_VALUE,
+                         WeightEntry.COLUMN_NAME_FAT},
+                         WeightEntry.COLUMN_NAME_DATE + " <= " + date.getTime(),
+                         null, null, null, WeightEntry.COLUMN_NAME_DATE + " DESC", "1");
         
         float[] result = new float[] {0, 0};
         if (json != null) {
@@ -642,10 +645,10 @@ public class HRMDbHelper extends SQLiteOpenHelper {
      */
     private static ArrayList<WeightAndFat> getWeightAndFat(SQLiteDatabase db, boolean correctFat) {
     	ArrayList<WeightAndFat> listWeightAndFat = new ArrayList<WeightAndFat>();
-        Cursor json = db.query("weights", new String[] {
-                         "weight",
-                         "fat",
-                         "_id"},
+        Cursor json = db.query(WeightEntry.TABLE_NAME, new String[] {
+                         WeightEntry.COLUMN_NAME_VALUE,
+                         WeightEntry.COLUMN_NAME_FAT,
+                         WeightEntry.COLUMN_NAME_DATE},
                          null,
                          null, null, null, null, null);
 
@@ -675,10 +678,10 @@ public class HRMDbHelper extends SQLiteOpenHelper {
      */
     public float getFat() {
     	SQLiteDatabase db = getReadableDatabase();
-        Cursor json = db.query("weights", new String[] {
-                "fat" },
+        Cursor json = db.query(WeightEntry.TABLE_NAME, new String[] {
+                WeightEntry.COLUMN_NAME_FAT },
                 null,
-                null, null, null, "_id" + " DESC", "1");
+                null, null, null, WeightEntry.COLUMN_NAME_DATE + " DESC", "1");
         float result = 0;
         if (json != null) {
             if (json.moveToFirst()) {
@@ -696,10 +699,10 @@ public class HRMDbHelper extends SQLiteOpenHelper {
      */
     public float getMuscle() {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor json = db.query("weights", new String[] {
-                        "muscle" },
+        Cursor json = db.query(WeightEntry.TABLE_NAME, new String[] {
+                        WeightEntry.COLUMN_NAME_MUSCLE },
                 null,
-                null, null, null, "_id" + " DESC", "1");
+                null, null, null, WeightEntry.COLUMN_NAME_DATE + " DESC", "1");
         float result = 0;
         if (json != null) {
             if (json.moveToFirst()) {
@@ -715,7 +718,7 @@ public class HRMDbHelper extends SQLiteOpenHelper {
     
     public void deleateWeightData(long time) {
         SQLiteDatabase db = getReadableDatabase();
-    	int first =    db.delete("weights", "_id" +" = "+ String.valueOf(time), null);
+    	int first =    db.delete(WeightEntry.TABLE_NAME, WeightEntry.COLUMN_NAME_DATE +" = "+ String.valueOf(time), null);
     	db.close();
     	Log.d("strat", ""+first);
     }

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.torneren.AbstractSeries;
+import com.torneren.hrm.HRMContract.MeasurementEntry;
+import com.torneren.hrm.HRMContract.SeriesEntry;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -697,37 +699,37 @@ public class HeartRateSeries extends AbstractSeries {
  	    		ContentValues serieValues = new ContentValues();
  	    		Date dtBegin = getStartTime();
  	    		// begin_date holds the day as text; start_time holds epoch ms.
- 	    		serieValues.put("begin_date", mDateFormatter.format(dtBegin));
- 	    		serieValues.put("start_time", dtBegin.getTime());
- 	    		serieValues.put("age", getAge());
- 	    		serieValues.put("gender", isMale());	
- 	    		serieValues.put("duration", calculateDuration());
- 	    		serieValues.put("calories", getCalories());
- 	    		serieValues.put("av_hr", calculateAvgHeartRate());
- 	    		serieValues.put("av_5mins_after_start_hr", calculateAvg5MinsAfterStartHeartRate());
- 	    		serieValues.put("av_5mins_before_end_hr", calculateAvg5MinsBeforeEndHeartRate());
- 	    		serieValues.put("activity_type", getActivityType());
- 	    		serieValues.put("fb_time_simple", getTimeInFBZone(0));
- 	    		serieValues.put("fb_time_karv", getTimeInFBZone(1));
- 	    		serieValues.put("fb_time_zoladz", getTimeInFBZone(2));
- 	    		serieValues.put("fb_time_custom", getTimeInFBZone(3));
+ 	    		serieValues.put(SeriesEntry.COLUMN_NAME_BEGIN_DATE, mDateFormatter.format(dtBegin));
+ 	    		serieValues.put(SeriesEntry.COLUMN_NAME_START_TIME, dtBegin.getTime());
+ 	    		serieValues.put(SeriesEntry.COLUMN_NAME_AGE, getAge());
+ 	    		serieValues.put(SeriesEntry.COLUMN_NAME_GENDER, isMale());	
+ 	    		serieValues.put(SeriesEntry.COLUMN_NAME_DURATION, calculateDuration());
+ 	    		serieValues.put(SeriesEntry.COLUMN_NAME_CALORIES, getCalories());
+ 	    		serieValues.put(SeriesEntry.COLUMN_NAME_AVG_HR, calculateAvgHeartRate());
+ 	    		serieValues.put(SeriesEntry.COLUMN_NAME_AVG_5MINS_AFTER_START_HR, calculateAvg5MinsAfterStartHeartRate());
+ 	    		serieValues.put(SeriesEntry.COLUMN_NAME_AVG_5MINS_BEFORE_END_HR, calculateAvg5MinsBeforeEndHeartRate());
+ 	    		serieValues.put(SeriesEntry.COLUMN_NAME_ACTIVITY_TYPE, getActivityType());
+ 	    		serieValues.put(SeriesEntry.COLUMN_NAME_FB_TIME_SIMPLE, getTimeInFBZone(0));
+ 	    		serieValues.put(SeriesEntry.COLUMN_NAME_FB_TIME_KARV, getTimeInFBZone(1));
+ 	    		serieValues.put(SeriesEntry.COLUMN_NAME_FB_TIME_ZOLADZ, getTimeInFBZone(2));
+ 	    		serieValues.put(SeriesEntry.COLUMN_NAME_FB_TIME_CUSTOM, getTimeInFBZone(3));
 
  	    		if (mSeriesId == -1)
  	    			mSeriesId = mDb.insert(
- 					"series", null, serieValues);
+ 					SeriesEntry.TABLE_NAME, null, serieValues);
  	    		else
  	    			mDb.update(
- 	    					"series", serieValues, "_id = " + mSeriesId, null);
+ 	    					SeriesEntry.TABLE_NAME, serieValues, SeriesEntry._ID + " = " + mSeriesId, null);
  	    		
  	    		ContentValues values = new ContentValues();
  	    		// One ContentValues is reused. "serie" stays fixed while value and timestamp are
  	    		// overwritten per row.
- 	    		values.put("serie", mSeriesId);
+ 	    		values.put(MeasurementEntry.COLUMN_NAME_SERIE, mSeriesId);
 		
  	    		while (mFirstUnsavedValue < size()) {
-	      			values.put("value", getY(mFirstUnsavedValue));						
-	      			values.put("timestamp", getDuration(mFirstUnsavedValue));								
-	      			mDb.insert("measurements", null, values);
+	      			values.put(MeasurementEntry.COLUMN_NAME_VALUE, getY(mFirstUnsavedValue));						
+	      			values.put(MeasurementEntry.COLUMN_NAME_TIMESTAMP, getDuration(mFirstUnsavedValue));								
+	      			mDb.insert(MeasurementEntry.TABLE_NAME, null, values);
 	    			
 	    			++mFirstUnsavedValue;
 	    		}

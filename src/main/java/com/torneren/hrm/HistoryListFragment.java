@@ -16,6 +16,8 @@ import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torneren.hrm.HRMContract.SeriesEntry;
+
 /**
  * Lists stored series. A tap opens HistoryChartFragment in the same container, and a long press
  * offers deletion.
@@ -138,7 +140,7 @@ public class HistoryListFragment extends ListFragment {
 		// The item id is the list position set in onCreateContextMenu.
 		int position = item.getItemId();
 		Cursor cursor = (Cursor) dataAdapter.getItem(position);
-		long serieId = cursor.getLong( cursor.getColumnIndex("_id") );
+		long serieId = cursor.getLong( cursor.getColumnIndex(SeriesEntry._ID) );
 		HRMDbHelper dbHelper = new HRMDbHelper();
 		dbHelper.deleteSeries(serieId);		
 		// Rebuilds the adapter with a fresh cursor so the deleted row disappears.
@@ -157,7 +159,7 @@ public class HistoryListFragment extends ListFragment {
 		
 		Bundle args = new Bundle();
 		Cursor cursor = (Cursor) l.getItemAtPosition(position);
-		long serieId = cursor.getLong( cursor.getColumnIndex("_id") );
+		long serieId = cursor.getLong( cursor.getColumnIndex(SeriesEntry._ID) );
 		args.putLong("serieId", serieId);
 		histFragment.setArguments(args);
 		
