@@ -220,10 +220,10 @@ public class HeartRateSeries extends AbstractSeries {
         mSeriesId = -1;
 
         // Fat burning zone for each calculation method
-        mFatBurningZone[0] = calculateHeartZone(0, ZONE_FAT_BURNING);
-        mFatBurningZone[1] = calculateHeartZone(1, ZONE_FAT_BURNING);
-        mFatBurningZone[2] = calculateHeartZone(2, ZONE_FAT_BURNING);
-        mFatBurningZone[3] = calculateHeartZone(3, ZONE_FAT_BURNING);
+        mFatBurningZone[Preferences.CALC_METHOD_SIMPLE] = calculateHeartZone(Preferences.CALC_METHOD_SIMPLE, ZONE_FAT_BURNING);
+        mFatBurningZone[Preferences.CALC_METHOD_KARVONEN] = calculateHeartZone(Preferences.CALC_METHOD_KARVONEN, ZONE_FAT_BURNING);
+        mFatBurningZone[Preferences.CALC_METHOD_ZOLADZ] = calculateHeartZone(Preferences.CALC_METHOD_ZOLADZ, ZONE_FAT_BURNING);
+        mFatBurningZone[Preferences.CALC_METHOD_CUSTOM] = calculateHeartZone(Preferences.CALC_METHOD_CUSTOM, ZONE_FAT_BURNING);
     }
     
     // where weight should be in kg
@@ -709,10 +709,10 @@ public class HeartRateSeries extends AbstractSeries {
  	    		serieValues.put(SeriesEntry.COLUMN_NAME_AVG_5MINS_AFTER_START_HR, calculateAvg5MinsAfterStartHeartRate());
  	    		serieValues.put(SeriesEntry.COLUMN_NAME_AVG_5MINS_BEFORE_END_HR, calculateAvg5MinsBeforeEndHeartRate());
  	    		serieValues.put(SeriesEntry.COLUMN_NAME_ACTIVITY_TYPE, getActivityType());
- 	    		serieValues.put(SeriesEntry.COLUMN_NAME_FB_TIME_SIMPLE, getTimeInFBZone(0));
- 	    		serieValues.put(SeriesEntry.COLUMN_NAME_FB_TIME_KARV, getTimeInFBZone(1));
- 	    		serieValues.put(SeriesEntry.COLUMN_NAME_FB_TIME_ZOLADZ, getTimeInFBZone(2));
- 	    		serieValues.put(SeriesEntry.COLUMN_NAME_FB_TIME_CUSTOM, getTimeInFBZone(3));
+ 	    		serieValues.put(SeriesEntry.COLUMN_NAME_FB_TIME_SIMPLE, getTimeInFBZone(Preferences.CALC_METHOD_SIMPLE));
+ 	    		serieValues.put(SeriesEntry.COLUMN_NAME_FB_TIME_KARV, getTimeInFBZone(Preferences.CALC_METHOD_KARVONEN));
+ 	    		serieValues.put(SeriesEntry.COLUMN_NAME_FB_TIME_ZOLADZ, getTimeInFBZone(Preferences.CALC_METHOD_ZOLADZ));
+ 	    		serieValues.put(SeriesEntry.COLUMN_NAME_FB_TIME_CUSTOM, getTimeInFBZone(Preferences.CALC_METHOD_CUSTOM));
 
  	    		if (mSeriesId == -1)
  	    			mSeriesId = mDb.insert(
