@@ -150,7 +150,7 @@ class ScaleGattCallback extends BluetoothGattCallback {
 		final short A_FLAG = 0x01; 
 		final short B_FLAG = 0x02; 
 		final short C_FLAG = 0x04; 
-		short val = (short) characteristic.getValue()[0];
+		short val = characteristic.getValue()[0];
 		float r5 = 0; 
 		float r50 = 0; 
 		float weight = 0; 

@@ -71,7 +71,7 @@ public class HistoryChartFragment extends Fragment
 		heartRateBefore5MTextView.setText( serie.getAverage5MinsBeforeEndHeartRateString());
 		// The activity type indexes R.array.activity_items, so a value outside that array's range
 		// throws.
-		activityTypeTextView.setText( getResources().getStringArray(R.array.activity_items)[ (int) serie.getActivityType() ]);
+		activityTypeTextView.setText( getResources().getStringArray(R.array.activity_items)[ serie.getActivityType() ]);
 		startTimeTextView.setText(serie.getStartTimeString());
 		
 		dbHelper.close();				

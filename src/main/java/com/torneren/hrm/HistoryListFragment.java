@@ -31,7 +31,7 @@ public class HistoryListFragment extends ListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Remembers the container id so onListItemClick can replace this fragment in place.
-		mContainerId = ((ViewGroup) container).getId();
+		mContainerId = container.getId();
 		return inflater.inflate(R.layout.fragment_history_list, container, false);
 	}
 	
@@ -79,7 +79,7 @@ public class HistoryListFragment extends ListFragment {
 	    	TextView tv1 = (TextView)view.findViewById(android.R.id.text1);
 	    	TextView tv2 = (TextView)view.findViewById(android.R.id.text2);
 	    	HeartRateSeries serie = new HRMDbHelper().loadSerie(cursor.getLong(0), false);
-	    	String actType = getResources().getStringArray(R.array.activity_items)[ (int) serie.getActivityType() ];
+	    	String actType = getResources().getStringArray(R.array.activity_items)[ serie.getActivityType() ];
 	    	String duration = serie.getDurationString(getActivity());
 	    	String hr = serie.getAverageHeartRateString();
 	    	// The first line reads "<type>, <duration> , <average hr> <unit>", and the second line

@@ -111,7 +111,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		ScaleProcessor.getInstance(getActivity());
 		// Titles are set on every resume, so they follow a device being paired or forgotten
 		// elsewhere.
-		Preference customPref = (Preference) findPreference("scale");
+		Preference customPref = findPreference("scale");
         if (ScaleProcessor.getLastDeviceAddres() == null) {
         	customPref.setTitle(R.string.scales_buy); 
 		} else {
@@ -137,7 +137,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         // for monitor purchase
         String sensor = mMainActivity.getSensor();
-        Preference customPrefPuls = (Preference) findPreference("pulsator");
+        Preference customPrefPuls = findPreference("pulsator");
 
         if (sensor == null) {
             customPrefPuls.setTitle(R.string.pulsator_buy);

@@ -25,7 +25,7 @@ public class SimpleSeries<DataType> extends AbstractSeries {
 	@Override
 	public float getX(int pos) 
 	{
-		return (float)(pos);
+		return pos;
 	}
 
 	@Override
