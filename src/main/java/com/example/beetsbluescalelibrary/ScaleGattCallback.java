@@ -69,8 +69,7 @@ class ScaleGattCallback extends BluetoothGattCallback {
 		// {2, 0x04, 0x03, 0x02, 0x01}.
 		byte[] array = new byte[5];
 		
-		byte myByte = 2;
-		array[0] = myByte;
+		array[0] = 2;
 		
 		for(i = 1; i < 5;i++)
 		{

@@ -333,8 +333,7 @@ public class ScaleProcessor {
 	 * Null when no scale has been saved.
 	 */
 	public static String getLastDeviceAddres() {
-		String addres = mSharedPreferences.getString(SAVED_SCALES, null);
-		return addres;
+		return mSharedPreferences.getString(SAVED_SCALES, null);
 	}
 	
 	/**

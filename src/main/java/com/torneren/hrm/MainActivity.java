@@ -106,9 +106,8 @@ public class MainActivity extends Activity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			Intent mIntent = intent;
 			if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-				final int state = mIntent.getIntExtra(
+				final int state = intent.getIntExtra(
 						BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 
 				Log.d(TAG, "BluetoothAdapter.ACTION_STATE_CHANGED state is "
@@ -1122,8 +1121,7 @@ public class MainActivity extends Activity implements
 
 	public static class ChooseActivityTypeDialogFragment extends DialogFragment {
 		public static ChooseActivityTypeDialogFragment newInstance() {
-			ChooseActivityTypeDialogFragment frag = new ChooseActivityTypeDialogFragment();
-			return frag;
+			return new ChooseActivityTypeDialogFragment();
 		}
 
 		/**

@@ -69,22 +69,18 @@ public class Preferences {
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 	public String getSensor() {
-		String address = mPrefs.getString(PREF_SENSOR_KEY, null);
-		return address;
+		return mPrefs.getString(PREF_SENSOR_KEY, null);
 	}
 	public String getSensorName() {
-		String name = mPrefs.getString(Preferences.PREF_SENSOR_NAME, null);
-		return name;
+		return mPrefs.getString(Preferences.PREF_SENSOR_NAME, null);
 	}
 	
 	public boolean shouldKeepScreenOn() {
-		boolean shouldKeep = mPrefs.getBoolean(PREF_KEEP_SCREEN_ON_KEY, true);
-		return shouldKeep;
+		return mPrefs.getBoolean(PREF_KEEP_SCREEN_ON_KEY, true);
 	}
 	
 	public boolean shouldWorkInbackground() {
-		boolean shouldWork = mPrefs.getBoolean(PREF_WORK_IN_BACKGROUND_KEY, true);
-		return shouldWork;
+		return mPrefs.getBoolean(PREF_WORK_IN_BACKGROUND_KEY, true);
 	}
 
 	/**
@@ -97,16 +93,13 @@ public class Preferences {
 		editor.commit();
 	}
 	public float getWeight() {
-		float weight = mPrefs.getFloat(PREF_WEIGHT_KEY, 0);
-		return weight;
+		return mPrefs.getFloat(PREF_WEIGHT_KEY, 0);
 	}
 	public float getHeight() {
-		float height = mPrefs.getFloat(PREF_HEIGHT_KEY, 0);
-		return height;
+		return mPrefs.getFloat(PREF_HEIGHT_KEY, 0);
 	}
 	public boolean usePebble() {
-		boolean usePebble = mPrefs.getBoolean(PREF_SEND_TO_PEBBLE, false);
-		return usePebble;
+		return mPrefs.getBoolean(PREF_SEND_TO_PEBBLE, false);
 	}
 	/**
 	 * The preference holds only the latest weight. Each call also adds a database record with fat,
@@ -124,8 +117,7 @@ public class Preferences {
      * -1 means no zone has been selected yet.
      */
     public int getSelectedZone() {
-        int selectedZone = mPrefs.getInt("selected_zone", -1);
-        return selectedZone;
+        return mPrefs.getInt("selected_zone", -1);
     }
 
     public void setSelectedZone(int selectedZone) {
@@ -203,8 +195,7 @@ public class Preferences {
 		return res;
 	}
 	public int getRestingHR() {
-		int restingHR = mPrefs.getInt(PREF_RESTING_HR_KEY, 0);
-		return restingHR;
+		return mPrefs.getInt(PREF_RESTING_HR_KEY, 0);
 	}
 	/**
 	 * Truncated to int. With no birthday stored, the age passed in is 0.

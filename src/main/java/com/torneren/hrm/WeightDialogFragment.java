@@ -84,25 +84,23 @@ public class WeightDialogFragment extends DialogFragment {
 			mMuscle = values[2];
 		}
 		final Activity act = getActivity();
-		final String title;
 		mPref  = new WeightPreference(act, null);
-		String title1 = getResources().getString(R.string.report_screen___weight);
+		String title = getResources().getString(R.string.report_screen___weight);
 		mPref.setWhatShow(mShowFat, mShowWeight, mShowMuscle);
 		
 		// Later checks override the title. Muscle wins over fat, and weight plus fat wins over
 		// both, even when muscle is also shown.
 		if (mShowFat) {
 			mPref.setFat(mFat >= 0 ? mFat : new HRMDbHelper().getFat());
-			title1 = getResources().getString(R.string.report_screen___fat); 
+			title = getResources().getString(R.string.report_screen___fat); 
 		}
 		if (mShowMuscle) {
 			mPref.setMuscle(mMuscle >=0 ? mMuscle : new HRMDbHelper().getMuscle());
-			title1 = getResources().getString(R.string.report_screen___muscle); 
+			title = getResources().getString(R.string.report_screen___muscle); 
 		}
 		if (mShowWeight&&mShowFat) {
-			title1 = getResources().getString(R.string.report_screen_popup___weight_and_fat); 
+			title = getResources().getString(R.string.report_screen_popup___weight_and_fat); 
 		}
-		title = title1;
 		mPref.updateUnits(PreferenceManager.getDefaultSharedPreferences(act));
 		mPref.setWeight(mWeight > 0 ? mWeight : new Preferences(act).getWeight());
 		

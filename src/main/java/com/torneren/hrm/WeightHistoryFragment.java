@@ -251,8 +251,7 @@ public class WeightHistoryFragment extends ListFragment {
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			View rowView = inflater.inflate(R.layout.history_item, parent, false);
-			return rowView;
+			return inflater.inflate(R.layout.history_item, parent, false);
 		}
 	}
 }

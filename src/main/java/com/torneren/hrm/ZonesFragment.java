@@ -138,13 +138,12 @@ public class ZonesFragment extends Fragment {
 	public static class ChooseActivityTypeDialogFragment extends DialogFragment {
 
 		public static ChooseActivityTypeDialogFragment newInstance() {
-			ChooseActivityTypeDialogFragment frag = new ChooseActivityTypeDialogFragment();
-			return frag;
+			return new ChooseActivityTypeDialogFragment();
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			AlertDialog alert_dialog = new AlertDialog.Builder(getActivity())
+			return new AlertDialog.Builder(getActivity())
 					.setItems(R.array.zones_items,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -156,8 +155,6 @@ public class ZonesFragment extends Fragment {
 											.setZone(which - 1);
 								}
 							}).create();
-
-			return alert_dialog;
 		}
 	}
 
@@ -165,10 +162,8 @@ public class ZonesFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View rootView = inflater.inflate(R.layout.fragment_zones, container,
+		return inflater.inflate(R.layout.fragment_zones, container,
 				false);
-
-		return rootView;
 	}
 
 	@Override
