@@ -54,15 +54,15 @@ class ScaleGattCallback extends BluetoothGattCallback {
 		// Seconds since the epoch as a 32-bit int.
 		int intTime = (int) (System.currentTimeMillis() / 1000);
 		
-		byte[] arrayTemp = new byte[4];
-		byte[] arrayTemp2 = ByteBuffer.allocate(4).putInt(intTime).array();
+		byte[] littleEndianTime = new byte[4];
+		byte[] bigEndianTime = ByteBuffer.allocate(4).putInt(intTime).array();
 		
 		int i = 0;
 		
 		// reverse to little-endian
 		for(i = 0; i < 4;i++)
 		{
-			arrayTemp[i] = arrayTemp2[3 - i];
+			littleEndianTime[i] = bigEndianTime[3 - i];
 		}
 		
 		// Five bytes: the value 2, then the time little-endian. For example, 0x01020304 becomes
@@ -73,12 +73,12 @@ class ScaleGattCallback extends BluetoothGattCallback {
 		
 		for(i = 1; i < 5;i++)
 		{
-			array[i] = arrayTemp[i-1];
+			array[i] = littleEndianTime[i-1];
 		}
 
-		List<BluetoothGattService> listS = gatt.getServices();
+		List<BluetoothGattService> services = gatt.getServices();
 		
-		for (BluetoothGattService s : listS) {
+		for (BluetoothGattService s : services) {
 			Log.v("strat", s.getUuid().toString());
 
 			for (BluetoothGattCharacteristic c : s.getCharacteristics()) {
@@ -89,7 +89,7 @@ class ScaleGattCallback extends BluetoothGattCallback {
 
 		// The first matching service wins. If neither is present, serviceUUID keeps its earlier
 		// value.
-		uuidLoop: for (BluetoothGattService service : listS) {
+		uuidLoop: for (BluetoothGattService service : services) {
 			if (service.getUuid().equals(ScaleProcessor.serviceUUIDRelise)) {
 				ScaleProcessor.serviceUUID = ScaleProcessor.serviceUUIDRelise;
 				Log.e("strat", service.getUuid().toString());
@@ -146,10 +146,10 @@ class ScaleGattCallback extends BluetoothGattCallback {
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd G 'at' HH:mm:ss z");
 
-		final short A_FLAG = 0x01; 
-		final short B_FLAG = 0x02; 
-		final short C_FLAG = 0x04; 
-		short val = characteristic.getValue()[0];
+		final short TIME_FLAG = 0x01; 
+		final short R5_FLAG = 0x02; 
+		final short R50_FLAG = 0x04; 
+		short flags = characteristic.getValue()[0];
 		float r5 = 0; 
 		float r50 = 0; 
 		float weight = 0; 
@@ -159,7 +159,7 @@ class ScaleGattCallback extends BluetoothGattCallback {
 		Date mDate; 
 		weight = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_FLOAT, 1);
 
-		if ((val & A_FLAG) == A_FLAG) {
+		if ((flags & TIME_FLAG) == TIME_FLAG) {
 			int time = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT32, 5);
 			// The long cast comes before the multiply. For example, 1,700,000,000 s × 1000 would
 			// overflow int's 2,147,483,647.
@@ -167,11 +167,11 @@ class ScaleGattCallback extends BluetoothGattCallback {
 			mDate = new Date(mTime);
 			Log.i("strat", "time " +sdf.format(mDate));
 		}
-		if ((val & B_FLAG) == B_FLAG) {
+		if ((flags & R5_FLAG) == R5_FLAG) {
 			r5 = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_FLOAT, 9);
 			Log.i("strat", "R5 " + r5);
 		}
-		if ((val & C_FLAG) == C_FLAG) {
+		if ((flags & R50_FLAG) == R50_FLAG) {
 			r50 = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_FLOAT, 13);
 			Log.i("strat", "R50" + r50);
 		}

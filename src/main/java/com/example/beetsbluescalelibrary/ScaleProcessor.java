@@ -91,9 +91,9 @@ public class ScaleProcessor {
 			if (msg.what == 0) {
 				connectDevice((BluetoothDevice) msg.obj);
 			} else if (msg.what == 1) {
-				BluetoothGatt mBluetoothGatt = (BluetoothGatt) msg.obj;
-				mBluetoothGatt.disconnect();
-				mBluetoothGatt.close();
+				BluetoothGatt gatt = (BluetoothGatt) msg.obj;
+				gatt.disconnect();
+				gatt.close();
 				Log.i("strat", "gatt.disconnect();");
 				mScaleProcessorCallback.onDisconnect();
 			} else if (msg.what == 2) {
@@ -239,9 +239,9 @@ public class ScaleProcessor {
 	/**
 	 * Must be set before connecting, because handler messages 1–3 call it without a null check.
 	 */
-	public void setScaleProcessorCallback(ScaleProcessorCallback msBlusCallbak) {
+	public void setScaleProcessorCallback(ScaleProcessorCallback callback) {
 		Log.i("strat", "mScaleProcessorCallback");
-		mScaleProcessorCallback = msBlusCallbak;
+		mScaleProcessorCallback = callback;
 	}
 
 	private ScaleProcessor(Context context) {

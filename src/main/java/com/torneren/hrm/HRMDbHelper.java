@@ -324,32 +324,32 @@ public class HRMDbHelper extends SQLiteOpenHelper {
         	}
         }
         cursor.close();
-        long startWeight, endWeight, endDay, startDay, limit;
-        // If both lists are empty, startWeight stays Long.MAX_VALUE and so never narrows startDay.
-        startWeight =  Long.MAX_VALUE;
+        long firstDay, lastDay, endDay, startDay, limit;
+        // If both lists are empty, firstDay stays Long.MAX_VALUE and so never narrows startDay.
+        firstDay =  Long.MAX_VALUE;
         
         for(int i = 0; i < listWeightAndFat.size(); i ++) {
-        	if(startWeight > listWeightAndFat.get(i).getDate())
-        		startWeight = listWeightAndFat.get(i).getDate();
+        	if(firstDay > listWeightAndFat.get(i).getDate())
+        		firstDay = listWeightAndFat.get(i).getDate();
         }
         
         for(int i = 0; i < listActivityAndTime.size(); i ++) {
-        	if(startWeight > listActivityAndTime.get(i).getTime())
-        		startWeight = listActivityAndTime.get(i).getTime();
+        	if(firstDay > listActivityAndTime.get(i).getTime())
+        		firstDay = listActivityAndTime.get(i).getTime();
         }
                 
         
-        // endWeight is only logged.
-        endWeight = 0;
+        // lastDay is only logged.
+        lastDay = 0;
         
         for(int i = 0; i< listWeightAndFat.size(); i ++) {
-        	if(endWeight < listWeightAndFat.get(i).getDate())
-        		endWeight = listWeightAndFat.get(i).getDate();
+        	if(lastDay < listWeightAndFat.get(i).getDate())
+        		lastDay = listWeightAndFat.get(i).getDate();
         }
         
         for(int i = 0; i< listActivityAndTime.size(); i ++) {
-        	if(endWeight < listActivityAndTime.get(i).getTime())
-        		endWeight = listActivityAndTime.get(i).getTime();
+        	if(lastDay < listActivityAndTime.get(i).getTime())
+        		lastDay = listActivityAndTime.get(i).getTime();
         }
         
         endDay =   Calendar.getInstance().getTimeInMillis();
@@ -367,12 +367,12 @@ public class HRMDbHelper extends SQLiteOpenHelper {
         startDay = addDays(endDay, -60);
         
         
-        Log.d("strat", fdate.format(new Date(startWeight)));
-        Log.d("strat", fdate.format(new Date(endWeight)));
+        Log.d("strat", fdate.format(new Date(firstDay)));
+        Log.d("strat", fdate.format(new Date(lastDay)));
         Log.d("strat", fdate.format(new Date(startDay)));
         Log.d("strat", fdate.format(new Date(endDay)));
-        if(startDay < startWeight)
-        	startDay = startWeight;
+        if(startDay < firstDay)
+        	startDay = firstDay;
         
         
         
@@ -619,20 +619,20 @@ public class HRMDbHelper extends SQLiteOpenHelper {
      * imperial flag converts only the weight.
      */
     private static float[] getWeightAndFatForDate(SQLiteDatabase db, Date date, boolean useImperial) {
-        Cursor json = db.query(WeightEntry.TABLE_NAME, new String[] {
+        Cursor cursor = db.query(WeightEntry.TABLE_NAME, new String[] {
                          WeightEntry.COLUMN_NAME_VALUE,
                          WeightEntry.COLUMN_NAME_FAT},
                          WeightEntry.COLUMN_NAME_DATE + " <= " + date.getTime(),
                          null, null, null, WeightEntry.COLUMN_NAME_DATE + " DESC", "1");
         
         float[] result = new float[] {0, 0};
-        if (json != null) {
-            if (json.moveToFirst()) {
-                result[0] = json.getFloat(0);
-                result[1] = json.getFloat(1);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                result[0] = cursor.getFloat(0);
+                result[1] = cursor.getFloat(1);
                 if (useImperial) result[0] *= POUNDS_PER_KG;
             }
-            json.close();
+            cursor.close();
         }
         return result;
         
@@ -645,7 +645,7 @@ public class HRMDbHelper extends SQLiteOpenHelper {
      */
     private static ArrayList<WeightAndFat> getWeightAndFat(SQLiteDatabase db, boolean correctFat) {
     	ArrayList<WeightAndFat> listWeightAndFat = new ArrayList<WeightAndFat>();
-        Cursor json = db.query(WeightEntry.TABLE_NAME, new String[] {
+        Cursor cursor = db.query(WeightEntry.TABLE_NAME, new String[] {
                          WeightEntry.COLUMN_NAME_VALUE,
                          WeightEntry.COLUMN_NAME_FAT,
                          WeightEntry.COLUMN_NAME_DATE},
@@ -654,21 +654,21 @@ public class HRMDbHelper extends SQLiteOpenHelper {
 
 
         float[] result = new float[] {0, 0};
-        if (json != null) {
-            if (json.moveToFirst()) {
-                result[0] = json.getFloat(0);
-                result[1] = json.getFloat(1);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                result[0] = cursor.getFloat(0);
+                result[1] = cursor.getFloat(1);
                 if (correctFat) result[1] *= POUNDS_PER_KG;
-                listWeightAndFat.add( new WeightAndFat(result[0], result[1], json.getLong(2)));
+                listWeightAndFat.add( new WeightAndFat(result[0], result[1], cursor.getLong(2)));
                 
-                while(json.moveToNext()) {
-                	result[0] = json.getFloat(0);
-                    result[1] = json.getFloat(1);
+                while(cursor.moveToNext()) {
+                	result[0] = cursor.getFloat(0);
+                    result[1] = cursor.getFloat(1);
                     if (correctFat) result[1] *= POUNDS_PER_KG;
-                    listWeightAndFat.add( new WeightAndFat(result[0], result[1], json.getLong(2)));
+                    listWeightAndFat.add( new WeightAndFat(result[0], result[1], cursor.getLong(2)));
                 }
             }
-            json.close();
+            cursor.close();
         }
         return listWeightAndFat;
     }
@@ -678,16 +678,16 @@ public class HRMDbHelper extends SQLiteOpenHelper {
      */
     public float getFat() {
     	SQLiteDatabase db = getReadableDatabase();
-        Cursor json = db.query(WeightEntry.TABLE_NAME, new String[] {
+        Cursor cursor = db.query(WeightEntry.TABLE_NAME, new String[] {
                 WeightEntry.COLUMN_NAME_FAT },
                 null,
                 null, null, null, WeightEntry.COLUMN_NAME_DATE + " DESC", "1");
         float result = 0;
-        if (json != null) {
-            if (json.moveToFirst()) {
-                result = json.getFloat(0);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                result = cursor.getFloat(0);
             }
-            json.close();
+            cursor.close();
         }
         db.close();
         return result;
@@ -699,16 +699,16 @@ public class HRMDbHelper extends SQLiteOpenHelper {
      */
     public float getMuscle() {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor json = db.query(WeightEntry.TABLE_NAME, new String[] {
+        Cursor cursor = db.query(WeightEntry.TABLE_NAME, new String[] {
                         WeightEntry.COLUMN_NAME_MUSCLE },
                 null,
                 null, null, null, WeightEntry.COLUMN_NAME_DATE + " DESC", "1");
         float result = 0;
-        if (json != null) {
-            if (json.moveToFirst()) {
-                result = json.getFloat(0);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                result = cursor.getFloat(0);
             }
-            json.close();
+            cursor.close();
         }
         db.close();
         return result;

@@ -175,24 +175,24 @@ public class HeartRateSeries extends AbstractSeries {
 			Preferences p = new Preferences(
 					HRMApplication.getAppContext());
 			// Zone i uses custom entries i and i+1, so at least five entries are read.
-			int[] iter = p.getCustomZones();
+			int[] customZones = p.getCustomZones();
 			
 			switch (zoneIdx) {
 			case ZONE_WARMUP:
-				heartRateStart = iter[0];
-				heartRateEnd = iter[1];
+				heartRateStart = customZones[0];
+				heartRateEnd = customZones[1];
 				break;
 			case ZONE_FAT_BURNING:
-				heartRateStart = iter[1];
-				heartRateEnd = iter[2];
+				heartRateStart = customZones[1];
+				heartRateEnd = customZones[2];
 				break;
 			case ZONE_ENDURANCE:
-				heartRateStart = iter[2];
-				heartRateEnd = iter[3];
+				heartRateStart = customZones[2];
+				heartRateEnd = customZones[3];
 				break;
 			case ZONE_EXTREME:
-				heartRateStart = iter[3];
-				heartRateEnd = iter[4];
+				heartRateStart = customZones[3];
+				heartRateEnd = customZones[4];
 				break;
 			}
 			
@@ -631,18 +631,18 @@ public class HeartRateSeries extends AbstractSeries {
 		String label = null;
 
 		if (pos > 0) {
-	        int dimX = (int) (getX(pos) / 60);
-	        int prevDimX = (int) (getX(pos - 1) / 60);
-	        if (dimX > prevDimX) {
-	        	if (dimX >= 60) {
-	        		int h = dimX / 60;
-	        		int m = dimX % 60;
+	        int minutes = (int) (getX(pos) / 60);
+	        int prevMinutes = (int) (getX(pos - 1) / 60);
+	        if (minutes > prevMinutes) {
+	        	if (minutes >= 60) {
+	        		int h = minutes / 60;
+	        		int m = minutes % 60;
 	        		label = Integer.toString(h) + ":"; 
 	        		if (m < 10)
 	        			label += "0";
 	        		label += Integer.toString(m);
 	        	} else
-	        		label = Integer.toString(dimX);
+	        		label = Integer.toString(minutes);
 	        }
 		}
 

@@ -97,8 +97,8 @@ public class HeightPreference extends DialogPreference {
 		mUnits.setText(mUseImperial ? R.string.settings_screen_imperial___ft : R.string.settings_screen_metric___m);
 		
 		// 1.89 m in imperial is 6.2008 ft, so the pickers show 6 and 20.
-		float convertedWeight = getConvertedHeight(mHeight, mUseImperial);
-		int hundredths = Math.round(convertedWeight * 100);
+		float convertedHeight = getConvertedHeight(mHeight, mUseImperial);
+		int hundredths = Math.round(convertedHeight * 100);
 		mPicker1.setValue(hundredths / 100);
 		mPicker2.setValue(hundredths % 100);
 		
@@ -221,18 +221,18 @@ public class HeightPreference extends DialogPreference {
 	}
 
 	/**
-	 * kg and hg are the whole and hundredths picker values. The feet result is converted back to
-	 * metres: 6 and 20 give 6.20 / 3.28084 = 1.890 m.
+	 * whole and hundredths are the picker values. The feet result is converted back to metres: 6
+	 * and 20 give 6.20 / 3.28084 = 1.890 m.
 	 */
-	public void onWeightChanged(int kg, int hg) {
-		mChangedHeight = kg + hg / 100.f;
+	public void onHeightChanged(int whole, int hundredths) {
+		mChangedHeight = whole + hundredths / 100.f;
 		if (mUseImperial)
 			mChangedHeight = mChangedHeight / FT_PER_M;
 	}
 	
 	public float
-	getCurrentWeight() {
-		onWeightChanged(mPicker1.getValue(), mPicker2.getValue());
+	getCurrentHeight() {
+		onHeightChanged(mPicker1.getValue(), mPicker2.getValue());
 		return mChangedHeight;
 	}
 	
@@ -240,7 +240,7 @@ public class HeightPreference extends DialogPreference {
     public void onClick(DialogInterface dialog, int which) {
         super.onClick(dialog, which);
   		// Reads the pickers first so the onDialogClosed call sees the chosen value.
-  		onWeightChanged(mPicker1.getValue(), mPicker2.getValue());
+  		onHeightChanged(mPicker1.getValue(), mPicker2.getValue());
         onDialogClosed(which == DialogInterface.BUTTON_POSITIVE);
     }
 

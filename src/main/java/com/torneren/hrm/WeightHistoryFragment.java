@@ -64,15 +64,15 @@ public class WeightHistoryFragment extends ListFragment {
 		dialog.setDelegate(new ChoseChangeParameterDialog.ChoseChangeParameterDialogDelegate() {
 			
 			@Override
-			public void onParameterCheck(final boolean mShowFat, final boolean mShowWeight,
-					final boolean mShowMuscle, final Cursor cursor) {
+			public void onParameterCheck(final boolean showFat, final boolean showWeight,
+					final boolean showMuscle, final Cursor cursor) {
 				// Column 4 holds milliseconds since the epoch. Passing a non-null Calendar makes
 				// the dialog save to the database instead of Preferences.
 				long dateAsLong = cursor.getLong(4);
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(new Date(dateAsLong));
 				WeightDialogFragment dlg =
-						WeightDialogFragment.newInstance(cal, mShowFat, mShowWeight, mShowMuscle);
+						WeightDialogFragment.newInstance(cal, showFat, showWeight, showMuscle);
 				dlg.setWeight(cursor.getFloat(1));
 				dlg.setFat(cursor.getFloat(2));
 				dlg.setMuscle(cursor.getFloat(3));

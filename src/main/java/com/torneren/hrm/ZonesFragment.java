@@ -135,10 +135,10 @@ public class ZonesFragment extends Fragment {
 		}
 	};
 
-	public static class ChooseActivityTypeDialogFragment extends DialogFragment {
+	public static class ChooseZoneDialogFragment extends DialogFragment {
 
-		public static ChooseActivityTypeDialogFragment newInstance() {
-			return new ChooseActivityTypeDialogFragment();
+		public static ChooseZoneDialogFragment newInstance() {
+			return new ChooseZoneDialogFragment();
 		}
 
 		@Override
@@ -238,7 +238,7 @@ public class ZonesFragment extends Fragment {
 		mTargetZoneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DialogFragment dlg = ChooseActivityTypeDialogFragment
+				DialogFragment dlg = ChooseZoneDialogFragment
 						.newInstance();
 				dlg.show(getFragmentManager(), "zones_dialog");
 			}
